@@ -591,7 +591,7 @@ public class GameRRSpin extends AppCompatActivity {
 				}  else if (currentp <= 285) {
 					currentwedge = 4;
 				}  else if (currentp <= 315) {
-					currentwedge = 4;
+					currentwedge = 3;
 				}  else if (currentp <= 345) {
 					currentwedge = 2;
 				} else {

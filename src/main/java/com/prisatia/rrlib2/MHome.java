@@ -33,7 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.prisatia.rrlib2.rrhelper.MRRConnection;
-import com.prisatia.rrlib2.rrhelper.RRHash;
+import com.prisatia.rrlib2.RRHash;
 import com.prisatia.rrlib2.rrhelper.XMLParser;
 
 import java.io.IOException;

@@ -249,7 +249,7 @@ public class MemLogin2 extends AppCompatActivity {
          */
         private void doResult(String srvResult)
         {
-            com.prisatia.rrlib2.rrhelper.RRHash<String, String> myFormData = new com.prisatia.rrlib2.rrhelper.RRHash<String, String>();
+            com.prisatia.rrlib2.RRHash<String, String> myFormData = new com.prisatia.rrlib2.RRHash<String, String>();
             XMLParser parser = new XMLParser();
             Document doc = parser.getDomElement(srvResult);
             boolean trancomplete = false;

@@ -86,6 +86,7 @@ public class Merchant {
                 {
                     tmpMerchant.merchantName = "";
                 }
+                CorpMemberInfo.getInstance().MERCHANT_NAME = tmpMerchant.merchantName;
                 tmpMerchant.merchantPName = myFormData.get("merchantPName");
                 if (tmpMerchant.merchantPName == null)
                 {

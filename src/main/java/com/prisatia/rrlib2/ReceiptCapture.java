@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -377,7 +378,7 @@ public class ReceiptCapture extends AppCompatActivity {
                         "<soap12:Body> " +
                         "<MemReceiptSubmitReview   xmlns=\"%s/\"> " +
                         "<f1><![CDATA[%s]]></f1> " +
-                        "<f2></f2> " +
+                        "<f2><![CDATA[%s]]></f2> " +
                         "<receiptK><![CDATA[%s]]></receiptK> " +
 
                         "</MemReceiptSubmitReview> " +
@@ -877,7 +878,7 @@ public class ReceiptCapture extends AppCompatActivity {
          */
         private void loadThisPage(String result) {
 
-            com.prisatia.rrlib2.rrhelper.RRHash<String,String> hashmapTotals = new com.prisatia.rrlib2.rrhelper.RRHash<>();// holds each returned field by tag name
+            com.prisatia.rrlib2.RRHash<String,String> hashmapTotals = new com.prisatia.rrlib2.RRHash<>();// holds each returned field by tag name
             XMLParser parser = new XMLParser();    		// parses the returned xml
 
             Document doc = parser.getDomElement(result);

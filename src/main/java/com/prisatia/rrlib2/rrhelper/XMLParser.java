@@ -1,0 +1,46 @@
+package com.prisatia.rrlib2.rrhelper;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+/**
+ * Reads the loyalty server's replies.
+ */
+public class XMLParser {
+
+    /**
+     * The reply as a DOM document, or null when it is not XML.
+     */
+    public Document getDomElement(String xml) {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The text of the first element named str under item, or "" when there is none.
+     */
+    public String getValue(Element item, String str) {
+        NodeList n = item.getElementsByTagName(str);
+        if (n.getLength() == 0) {
+            return "";
+        }
+        StringBuilder text = new StringBuilder();
+        for (Node child = n.item(0).getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
+                text.append(child.getNodeValue());
+            }
+        }
+        return text.toString();
+    }
+}
