@@ -647,7 +647,7 @@ public class ReceiptCapture extends AppCompatActivity {
                     final String returnKFinal = retrunedK;
                     builder.setNeutralButton("Request Manual Review", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                  new async_submitreceiptreview(activity, mycorpMemAPPMIX, CorpMemberInfo.getInstance().MERCHANT_ID, returnKFinal).execute(new String[0]);
+                                  new async_submitreceiptreview(activity, mycorpMemAPPMIX, returnKFinal, CorpMemberInfo.getInstance().MERCHANT_ID).execute(new String[0]);
 
                             }
                         }
