@@ -378,7 +378,7 @@ public class ReceiptCapture extends AppCompatActivity {
                         "<soap12:Body> " +
                         "<MemReceiptSubmitReview   xmlns=\"%s/\"> " +
                         "<f1><![CDATA[%s]]></f1> " +
-                        "<f2><![CDATA[%s]]></f2> " +
+                        "<f2></f2> " +
                         "<receiptK><![CDATA[%s]]></receiptK> " +
 
                         "</MemReceiptSubmitReview> " +
@@ -647,7 +647,7 @@ public class ReceiptCapture extends AppCompatActivity {
                     final String returnKFinal = retrunedK;
                     builder.setNeutralButton("Request Manual Review", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                  new async_submitreceiptreview(activity, mycorpMemAPPMIX, returnKFinal, CorpMemberInfo.getInstance().MERCHANT_ID).execute(new String[0]);
+                                  new async_submitreceiptreview(activity, mycorpMemAPPMIX, CorpMemberInfo.getInstance().MERCHANT_ID, returnKFinal).execute(new String[0]);
 
                             }
                         }

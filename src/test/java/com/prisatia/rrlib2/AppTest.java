@@ -3,6 +3,7 @@ package com.prisatia.rrlib2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -68,9 +69,10 @@ public abstract class AppTest {
         member.MERCHANT_ID = CorpInfo.getInstance().MERCHANT_ID;
     }
 
-    /** The message of the newest dialog, once one shows. */
+    /** The message of the newest dialog that is not a request's progress dialog, once one shows. */
     protected static String waitForDialogMessage() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +40,6 @@ public class GiftCardTest extends AppTest {
         ((EditText) screen.findViewById(R.id.giftcard1_cardnumber)).setText(card);
         ((EditText) screen.findViewById(R.id.giftcard1_seccode)).setText(code);
         screen.findViewById(R.id.giftcard1_btngetBalance).performClick();
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         String message = waitForDialogMessage();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.dismiss();

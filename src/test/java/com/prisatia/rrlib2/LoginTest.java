@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.prisatia.rrlib2.Constants.StringConstant;
 
@@ -62,13 +59,10 @@ public class LoginTest extends AppTest {
         assertTrue(a.isFinishing());
     }
 
-    /** The message of the newest dialog that is not the progress dialog, once one shows. */
+    /** The message of the newest result dialog, which is then closed so the next one can be told apart. */
     static String dialogMessage() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.dismiss();
+        String message = waitForDialogMessage();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         return message;
     }
 

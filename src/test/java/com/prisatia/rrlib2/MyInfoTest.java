@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -72,8 +71,6 @@ public class MyInfoTest extends AppTest {
         assertEquals("", text(myInfo, R.id.homermyinfo_nowmem_annday));
 
         myInfo.findViewById(R.id.homermyinfo_nowmem_btnUpdate).performClick();
-        // The request's ProgressDialog is an AlertDialog too: wait until the reply replaces it.
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("Your information has been updated!", waitForDialogMessage());
         assertEquals(View.GONE, myInfo.findViewById(R.id.homermyinfo_nowmem_btnbirthdaychoose).getVisibility());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

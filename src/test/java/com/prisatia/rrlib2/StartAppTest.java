@@ -38,7 +38,7 @@ public class StartAppTest extends AppTest {
         assertEquals(View.VISIBLE, homer.findViewById(R.id.homer_img_getstarted).getVisibility());
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(context.getString(R.string.default_notification_channel_id)));
-        StringBuilder screen = new StringBuilder("Homer shows:\n");
+        StringBuilder screen = new StringBuilder("Homer, with the merchant " + Merchant.getInstance().merchantName + " loaded, shows:\n");
         describe(homer.getWindow().getDecorView(), screen);
         System.out.println(screen);
     }
