@@ -261,9 +261,9 @@ public class MainGeo {
         // addGeofences() and removeGeofences().
 
         if (Build.VERSION.SDK_INT >= 31) {
-            // From API 31 a mutability flag is required; FLAG_IMMUTABLE is used there instead of
-            // FLAG_UPDATE_CURRENT.
-            mGeofencePendingIntent = PendingIntent.getService(useThisContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            // From API 31 a mutability flag is required; it must be FLAG_MUTABLE, as Play services
+            // fills the transition into the intent.
+            mGeofencePendingIntent = PendingIntent.getService(useThisContext, 0, intent, PendingIntent.FLAG_MUTABLE);
         } else {
             mGeofencePendingIntent = PendingIntent.getService(useThisContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
