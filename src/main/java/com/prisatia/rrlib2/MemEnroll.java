@@ -135,6 +135,9 @@ public class MemEnroll extends rrlib2AppCompatActivity {
         return member;
     }
 
+    /** A date as MM/DD/YYYY. */
+    private static final String DATE = "(0[1-9]|1[0-2])/(0[1-9]|[12][0-9]|3[01])/[0-9]{4}";
+
     /**
      * Every check runs; each problem adds its own line, so one dialog lists them all.
      */
@@ -146,7 +149,6 @@ public class MemEnroll extends rrlib2AppCompatActivity {
         if (member.memLName.equals("")) {
             message = message + "\nYou must enter your last name.";
         }
-        String mobile = member.memMPhone1 + member.memMPhone2 + member.memMPhone3;
         if (!member.memMPhone1.matches("[0-9]{3}") || !member.memMPhone2.matches("[0-9]{3}")
                 || !member.memMPhone3.matches("[0-9]{4}")) {
             message = message + "\nYou must enter a 10 digit mobile phone number.";
@@ -162,10 +164,10 @@ public class MemEnroll extends rrlib2AppCompatActivity {
         } else if (!member.memEmail.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             message = message + "\nThe email address is not valid.";
         }
-        if (!member.memBDay.equals("") && !member.memBDay.matches("(0[1-9]|1[0-2])/(0[1-9]|[12][0-9]|3[01])/[0-9]{4}")) {
+        if (!member.memBDay.equals("") && !member.memBDay.matches(DATE)) {
             message = message + "\nThe birthday must be written MM/DD/YYYY.";
         }
-        if (!member.memADay.equals("") && !member.memADay.matches("(0[1-9]|1[0-2])/(0[1-9]|[12][0-9]|3[01])/[0-9]{4}")) {
+        if (!member.memADay.equals("") && !member.memADay.matches(DATE)) {
             message = message + "\nThe anniversary must be written MM/DD/YYYY.";
         }
         return message.trim();
