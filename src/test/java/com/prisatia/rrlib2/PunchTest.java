@@ -1,13 +1,16 @@
 package com.prisatia.rrlib2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.location.Location;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,6 +18,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -54,11 +59,7 @@ public class PunchTest extends AppTest {
         return out.toString();
     }
 
-    private static String checkIn(MEvisit visit, double lat, double lng) {
-        Location fix = new Location("fused");
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        new MEvisitLastLocationListener(visit).onSuccess(fix);
+    private static String checkIn(MEvisit visit) {
         visit.findViewById(R.id.mevisit_checkinstamp).performClick();
         return settle();
     }
@@ -78,19 +79,29 @@ public class PunchTest extends AppTest {
 
     @Test
     public void checkInAtALocationAddsAStampOnceADay() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationServices.deliver(39.7818, -89.6502);
         MEvisit visit = open();
-        assertEquals("Check-in recorded! You now have 4 of 10 stamps.", checkIn(visit, 39.7818, -89.6502));
+        assertEquals("Check-in recorded! You now have 4 of 10 stamps.", checkIn(visit));
         assertEquals("SSSSBBBBBB", stamps(visit));
-        assertEquals("You have already checked in today. Please come back tomorrow.", checkIn(visit, 39.7818, -89.6502));
+        assertEquals("You have already checked in today. Please come back tomorrow.", checkIn(visit));
         assertEquals("4", server.memberByNumber("100001").get("punches"));
     }
 
     @Test
-    public void checkInFarFromEveryLocationAsksToRelocate() {
+    public void checkInFarFromEveryLocationAsksToRelocateThenLiveUpdatesCount() {
+        ShadowLocationServices.deliver(40.7128, -74.0060);
         MEvisit visit = open();
-        assertEquals("Unable to detect your location within the business.  Please relocate and try again.", checkIn(visit, 40.7128, -74.0060));
-        assertEquals(0, visit.locSource);
-        assertEquals("3", server.memberByNumber("100001").get("punches"));
+        ShadowActivity.PermissionsRequest asked = shadowOf(visit).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        visit.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to detect your location within the business.  Please relocate and try again.", checkIn(visit));
+        assertTrue(server.log.contains("POSTMPunch: member 100001 too far away at 40.7128,-74.006"));
         assertEquals("SSSBBBBBBB", stamps(visit));
+
+        ShadowLocationServices.deliver(39.7818, -89.6502);
+        assertEquals("Check-in recorded! You now have 4 of 10 stamps.", checkIn(visit));
+        assertEquals(3, visit.locSource);
     }
 }
