@@ -155,7 +155,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
-    // The token is not sent anywhere.
+    // The token is kept under appdevice_pushid, from where the log-in sends it.
     private void sendRegistrationToServer(String token) {
+        getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), Context.MODE_PRIVATE).edit()
+                .putString(Constants.StringConstant.appdevice_pushid.value(), token).apply();
     }
 }

@@ -14,7 +14,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -89,8 +88,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void homerStartsPushRegistrationWhichStoresNoTokenWithoutPlayServices() throws Exception {
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(context);
+        startProcessProviders();
         Homer homer = Robolectric.buildActivity(Homer.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         Intent started = shadowOf(homer).getNextStartedService();
@@ -101,5 +99,12 @@ public class PushTest extends AppTest {
         waitFor(token::isComplete);
         assertFalse(context.getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0)
                 .contains(Constants.StringConstant.appdevice_pushid.value()));
+    }
+
+    @Test
+    public void aNewTokenIsKeptForTheLogIn() {
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("fcm-token-2");
+        assertEquals("fcm-token-2", context.getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0)
+                .getString(Constants.StringConstant.appdevice_pushid.value(), ""));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -14,7 +15,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 1: the app starts at the launcher activity, Homer, and loads the merchant from the server.
@@ -38,9 +41,23 @@ public class StartAppTest extends AppTest {
         assertEquals(View.VISIBLE, homer.findViewById(R.id.homer_img_getstarted).getVisibility());
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel(context.getString(R.string.default_notification_channel_id)));
-        StringBuilder screen = new StringBuilder("Homer, with the merchant " + Merchant.getInstance().merchantName + " loaded, shows:\n");
-        describe(homer.getWindow().getDecorView(), screen);
-        System.out.println(screen);
+        print("Homer, with the merchant " + Merchant.getInstance().merchantName + " loaded, shows:\n", homer);
+    }
+
+    @Test
+    public void aMemberWhoAllowedNotificationsStartsToo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        startProcessProviders();
+        Homer homer = launch();
+        assertEquals("Sample Rewards Cafe", Merchant.getInstance().merchantName);
+        print("Homer, for a member who has allowed notifications, shows:\n", homer);
+    }
+
+    @Test
+    public void withTheServerUnreachableHomerAsksToCheckTheConnection() throws Exception {
+        server.stop();
+        launch();
+        assertEquals("Please verify you are connected to the internet and try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -55,6 +72,12 @@ public class StartAppTest extends AppTest {
         logIn("9f2c4e7a1b3d5f60718293a4b5c6d7e8", "3e8d1c6b9a2f4e5d7c0b8a6f1e2d3c4b");
         Homer homer = launch();
         assertEquals(MHome.class.getName(), shadowOf(homer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void print(String heading, Homer homer) {
+        StringBuilder screen = new StringBuilder(heading);
+        describe(homer.getWindow().getDecorView(), screen);
+        System.out.println(screen);
     }
 
     private static void describe(View view, StringBuilder out) {

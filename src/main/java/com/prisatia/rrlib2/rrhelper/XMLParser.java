@@ -16,14 +16,19 @@ import org.xml.sax.InputSource;
 public class XMLParser {
 
     /**
-     * The reply as a DOM document, or null when it is not XML.
+     * The reply as a DOM document, or an empty document when it is not XML, so that callers find
+     * no result in it.
      */
     public Document getDomElement(String xml) {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
-            return null;
+            try {
+                return factory.newDocumentBuilder().newDocument();
+            } catch (Exception e2) {
+                throw new IllegalStateException(e2);
+            }
         }
     }
 
