@@ -43,12 +43,14 @@ public abstract class AppTest {
         CorpMemberInfo.getInstance().reset();
     }
 
-    /** Creates the manifest's content providers, as Android does when the app's process starts: Firebase starts from its own. */
-    protected void startProcessProviders() throws Exception {
+    /** Creates the manifest's Firebase provider as Android does when the app's process starts: Firebase starts from it. */
+    protected void startFirebase() throws Exception {
         FirebaseApp.clearInstancesForTest();
         PackageInfo app = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : app.providers) {
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            if (provider.name.startsWith("com.google.firebase.")) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
         }
     }
 

@@ -88,7 +88,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void homerStartsPushRegistrationWhichStoresNoTokenWithoutPlayServices() throws Exception {
-        startProcessProviders();
+        startFirebase();
         Homer homer = Robolectric.buildActivity(Homer.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         Intent started = shadowOf(homer).getNextStartedService();

@@ -47,7 +47,7 @@ public class StartAppTest extends AppTest {
     @Test
     public void aMemberWhoAllowedNotificationsStartsToo() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        startProcessProviders();
+        startFirebase();
         Homer homer = launch();
         assertEquals("Sample Rewards Cafe", Merchant.getInstance().merchantName);
         print("Homer, for a member who has allowed notifications, shows:\n", homer);
