@@ -4,16 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,14 +42,10 @@ public abstract class AppTest {
     }
 
     /** Creates the manifest's Firebase provider as Android does when the app's process starts: Firebase starts from it. */
-    protected void startFirebase() throws Exception {
+    protected void startFirebase() {
         FirebaseApp.clearInstancesForTest();
-        PackageInfo app = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
-        for (ProviderInfo provider : app.providers) {
-            if (provider.name.startsWith("com.google.firebase.")) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
-            }
-        }
+        ProviderInfo provider = context.getPackageManager().resolveContentProvider(context.getPackageName() + ".firebaseinitprovider", 0);
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create(provider);
     }
 
     /** Runs the main looper until the condition holds, while background requests go on. */

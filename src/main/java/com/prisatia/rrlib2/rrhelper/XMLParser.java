@@ -2,7 +2,9 @@ package com.prisatia.rrlib2.rrhelper;
 
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -20,15 +22,16 @@ public class XMLParser {
      * no result in it.
      */
     public Document getDomElement(String xml) {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        DocumentBuilder builder;
         try {
-            return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        } catch (ParserConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            return builder.parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
-            try {
-                return factory.newDocumentBuilder().newDocument();
-            } catch (Exception e2) {
-                throw new IllegalStateException(e2);
-            }
+            return builder.newDocument();
         }
     }
 
