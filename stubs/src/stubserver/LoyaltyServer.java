@@ -48,6 +48,9 @@ public class LoyaltyServer {
     // Web sessions: session id -> member number.
     public final Map<String, String> sessions = new HashMap<>();
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    // When set, SOAP replies put a line break before each opening tag, as servers that format
+    // their XML do; reset() clears it.
+    public volatile boolean indented;
 
     final int port;
     final File seedFile;
@@ -97,6 +100,7 @@ public class LoyaltyServer {
 
     /** Reloads the seed file, forgetting every change, stored receipt, session and log line. */
     public synchronized void reset() {
+        indented = false;
         Properties props = new Properties();
         try (Reader in = new InputStreamReader(Files.newInputStream(seedFile.toPath()), StandardCharsets.UTF_8)) {
             props.load(in);

@@ -82,9 +82,10 @@ class SoapOperations {
         }
         Reply r = dispatch(op, p);
         if (r == null) return fault("Unknown operation " + op);
-        return new Answer(200, "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\">"
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\">"
                 + "<soap:Body><" + op + "Response xmlns=\"" + NAMESPACE + "\"><" + op + "Result>" + r.xml
-                + "</" + op + "Result></" + op + "Response></soap:Body></soap:Envelope>");
+                + "</" + op + "Result></" + op + "Response></soap:Body></soap:Envelope>";
+        return new Answer(200, s.indented ? xml.replaceAll(">(?=<[^/])", ">\n  ") : xml);
     }
 
     private static Element firstElement(Node n) {
@@ -541,7 +542,7 @@ class SoapOperations {
         for (int i = 0; i < 4; i++) {
             r.put("RF" + (i + 1), i < lines.length ? lines[i] : "");
         }
-        return r.put("memberReceiptK", key).put("returnK", key);
+        return r.put("memberReceiptK", key);
     }
 
     private Reply submitReceipt(Map<String, String> p) {

@@ -707,6 +707,7 @@ public class GameRRSpin extends AppCompatActivity {
                 Element e = (Element) nl.item(i);
                 NodeList children = e.getChildNodes();
                 for (int c = 0; c < children.getLength(); c++) {
+                    if (!(children.item(c) instanceof Element)) continue;
                     Element child = (Element) children.item(c);
                         hashmap.put(child.getTagName(), parser.getValue(e, child.getTagName()));
                 }
@@ -928,6 +929,7 @@ public class GameRRSpin extends AppCompatActivity {
                 Element e = (Element) nl.item(i);
                 NodeList children = e.getChildNodes();
                 for (int c = 0; c < children.getLength(); c++) {
+                    if (!(children.item(c) instanceof Element)) continue;
                     Element child = (Element) children.item(c);
                     hashmap.put(child.getTagName(), parser.getValue(e, child.getTagName()));
                 }

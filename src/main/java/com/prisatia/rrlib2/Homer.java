@@ -385,9 +385,9 @@ public class Homer extends rrlib2AppCompatActivity {
                 Element eferret = (Element) nl.item(i);
                 NodeList ferrets = eferret.getChildNodes();
                 for(int f=0; f < ferrets.getLength(); f++){
-                    // Every child of GetAPPIResult is cast to Element, so the response must have
-                    // no text or whitespace nodes between its child tags. If it does, the cast
-                    // throws, and onPostExecute catches it and shows the e.12 toast.
+                    // Every element child of GetAPPIResult is read; text or whitespace nodes
+                    // between its child tags are skipped.
+                    if (!(ferrets.item(f) instanceof Element)) continue;
                     Element e = (Element)ferrets.item(f);
                     String name = e.getTagName();
                     // The value is looked up by tag name under the parent, so if a tag name
@@ -400,6 +400,7 @@ public class Homer extends rrlib2AppCompatActivity {
             SharedPreferences.Editor memEdit = appmember.edit();
             if (!IsMemLoyalty) {
                 memEdit.putString("typeDefault", "M") ;
+                memEdit.apply();
             }
             // A missing iResult is reported as a connection problem. "1" is success, and any other
             // value asks the user to retry.

@@ -336,9 +336,9 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
                 Element e = (Element) nl.item(i);
                 NodeList nlc = e.getChildNodes();
                 for (int k = 0; k < nlc.getLength(); k++) {
-                    // Every child of the result must be an element; a text node such as whitespace
-                    // between tags makes this cast throw, and onPostExecute then shows the error
-                    // toast.
+                    // Only element children of the result are read; a text node such as whitespace
+                    // between tags is skipped.
+                    if (!(nlc.item(k) instanceof Element)) continue;
                     Element ec = (Element) nlc.item(k);
                     map.put(ec.getTagName(), parser.getValue(e, ec.getTagName()));
                 }
@@ -558,6 +558,7 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
                 Element e = (Element) nl.item(i);
                 NodeList nlc = e.getChildNodes();
                 for (int k = 0; k < nlc.getLength(); k++) {
+                    if (!(nlc.item(k) instanceof Element)) continue;
                     Element ec = (Element) nlc.item(k);
                     map.put(ec.getTagName(), parser.getValue(e, ec.getTagName()));
                 }

@@ -33,8 +33,10 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.prisatia.rrlib2.geofencing.MainGeo;
 import com.prisatia.rrlib2.rrhelper.MRRConnection;
+import com.prisatia.rrlib2.rrhelper.XMLParser;
 
 import java.io.IOException;
+import org.w3c.dom.NodeList;
 
 public class HomerSettings extends AppCompatActivity {
     /**
@@ -388,6 +390,12 @@ public class HomerSettings extends AppCompatActivity {
         }
 
         private void doResult(String result) {
+            // Anything but iResult 1, such as the text of a failed connection, tells the member
+            // that the server did not take the change.
+            NodeList nl = new XMLParser().getDomElement(result).getElementsByTagName("iResult");
+            if (nl.getLength() == 0 || !nl.item(0).getTextContent().equals("1")) {
+                Toast.makeText(activity, "Unable to update information at this time", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
@@ -444,6 +452,12 @@ public class HomerSettings extends AppCompatActivity {
         }
 
         private void doResult(String result) {
+            // Anything but iResult 1, such as the text of a failed connection, tells the member
+            // that the server did not take the change.
+            NodeList nl = new XMLParser().getDomElement(result).getElementsByTagName("iResult");
+            if (nl.getLength() == 0 || !nl.item(0).getTextContent().equals("1")) {
+                Toast.makeText(activity, "Unable to update information at this time", Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -53,6 +53,7 @@ import com.prisatia.rrlib2.rrhelper.XMLParser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -381,11 +382,11 @@ public class MEvisit extends AppCompatActivity   {
 				mypath.delete();
 			}
 
-			FileOutputStream fos = new FileOutputStream(mypath);
-			// PNG compression is lossless, so the quality value of 100 is ignored.
-			theImage.compress(Bitmap.CompressFormat.PNG, 100, fos);// compress the image and feel it to file stream
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(mypath)) {
+				// PNG compression is lossless, so the quality value of 100 is ignored.
+				theImage.compress(Bitmap.CompressFormat.PNG, 100, fos);// compress the image and feel it to file stream
+				fos.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -436,6 +437,15 @@ public class MEvisit extends AppCompatActivity   {
 			throw new IOException("Invalid file name");
 		}
 		return file;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// the user accepted the location settings dialog that createLocationRequest showed
+		if (requestCode == REQUEST_CHECK_SETTINGS && resultCode == RESULT_OK) {
+			startLocationUpdates();
+		}
 	}
 
 	@Override
@@ -523,7 +533,9 @@ public class MEvisit extends AppCompatActivity   {
 
 			try {
 				URL url = new URL(urlPath);
-				return BitmapFactory.decodeStream(url.openStream());
+				try (InputStream in = url.openStream()) {
+					return BitmapFactory.decodeStream(in);
+				}
 			} catch (IOException e) {
 				Log.e("error", "Downloading Image Failed");
 				return null;
@@ -621,9 +633,9 @@ public class MEvisit extends AppCompatActivity   {
 				Element e = (Element) nl.item(i);
 				NodeList children = e.getChildNodes();
 				for (int ii = 0; ii < children.getLength(); ii++) {
-					// Casts every child to Element, so whitespace text nodes between tags would
-					// throw a ClassCastException. Values are keyed by tag name, and a later
-					// duplicate overwrites an earlier one.
+					// Text nodes between tags, such as whitespace, are skipped. Values are keyed by
+					// tag name, and a later duplicate overwrites an earlier one.
+					if (!(children.item(ii) instanceof Element)) continue;
 					Element childElement = (Element) children.item(ii);
 					String s = childElement.getTagName();
 					String s2 = parser.getValue(e, s);
@@ -939,6 +951,7 @@ public class MEvisit extends AppCompatActivity   {
 				Element e = (Element) nl.item(i);
 				NodeList children = e.getChildNodes();
 				for (int ii = 0; ii < children.getLength(); ii++) {
+					if (!(children.item(ii) instanceof Element)) continue;
 					Element childElement = (Element) children.item(ii);
 					String s = childElement.getTagName();
 					String s2 = parser.getValue(e, s);
@@ -1056,8 +1069,7 @@ public class MEvisit extends AppCompatActivity   {
 					try {
 						// Show the dialog by calling startResolutionForResult().
 						ResolvableApiException resolvable = (ResolvableApiException) e;
-						// The result of the settings dialog with REQUEST_CHECK_SETTINGS is not
-						// handled in this class, so updates do not start after the user accepts.
+						// onActivityResult starts the updates once the user accepts.
 						resolvable.startResolutionForResult(myACT, REQUEST_CHECK_SETTINGS);
 					} catch (IntentSender.SendIntentException sendEx) {
 						// Ignore the error.

@@ -380,8 +380,8 @@ public class MGiftCard1Activity extends AppCompatActivity {
 
                 NodeList childNL = e.getChildNodes();
                 for (int ii = 0; ii < childNL.getLength(); ii++) {
-                    // Each child node is cast to Element, so the reply must contain only element
-                    // children here; any other node throws, and onPostExecute catches it.
+                    // Only element children are read; text between them, such as whitespace, is skipped.
+                    if (!(childNL.item(ii) instanceof Element)) continue;
                     Element childE = (Element) childNL.item(ii);
                     String tagName = childE.getTagName();
                     // The value is looked up by tag name within the parent result element.

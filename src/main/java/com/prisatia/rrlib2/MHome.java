@@ -266,10 +266,17 @@ public class MHome extends AppCompatActivity {
         public void showPPMIRDaddC1(String toast ) {
             // Events are added only while the last URL seen ends in mevents1a.aspx. The string
             // from the page is passed on as the event key.
-            if (myLastURLPAGE.equals("mevents1a.aspx")) {
-                async_getOneEvent process = new async_getOneEvent(myACT,toast);
-                process.execute();
-            }
+            // This runs on the WebView's bridge thread, so the check and the task are handed to
+            // the UI thread, where the page name is set and the task's dialog belongs.
+            myACT.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (myLastURLPAGE.equals("mevents1a.aspx")) {
+                        async_getOneEvent process = new async_getOneEvent(myACT,toast);
+                        process.execute();
+                    }
+                }
+            });
         }
 
     }
@@ -308,7 +315,9 @@ public class MHome extends AppCompatActivity {
             try {
                 url = new URL(sURL);
             } catch (MalformedURLException e) {
+                // not a web address (tel:, sms: and the like): the WebView handles it
                 e.printStackTrace();
+                return false;
             }
 
             // Runs before the host check, so every navigation, including off-site ones, updates
@@ -496,15 +505,15 @@ public class MHome extends AppCompatActivity {
         public String getQueryLink(URL xURL) {
             String query = xURL.getQuery();
 
-            // Each parameter is split on "=" and index 1 is read, so a parameter with no "="
-            // throws here. getQuery() returns null for a URL with no query.
-            String[] params = query.split("&");
+            // getQuery() returns null for a URL with no query, and a parameter with no "=" or an
+            // empty value has no index 1: both give an empty link.
+            String[] params = query == null ? new String[0] : query.split("&");
             String myValue = "";
             String mLink = "";
             for (String param : params)
             {
                 String name = param.split("=")[0];
-                String value = param.split("=")[1];
+                String value = param.split("=").length > 1 ? param.split("=")[1] : "";
                 if (name.equals("iil")) {
                     myValue = value;
                 }
@@ -605,8 +614,8 @@ public class MHome extends AppCompatActivity {
                 Element e = (Element) nl.item(i);
                 nl2 = e.getChildNodes();
                 for (int j = 0; j < nl2.getLength(); j++) {
-                    // The cast assumes every child is an element, so whitespace text nodes between
-                    // tags throw ClassCastException, which onPostExecute catches.
+                    // Whitespace text nodes between tags are skipped, so only elements are cast.
+                    if (!(nl2.item(j) instanceof Element)) continue;
                     Element item2 = (Element) nl2.item(j);
                     String tagName2 = item2.getTagName();
                     String value2 = parser.getValue(e, tagName2);

@@ -245,6 +245,7 @@ public class MemEnroll extends rrlib2AppCompatActivity {
                 Element e = (Element) nl.item(i);
                 NodeList children = e.getChildNodes();
                 for (int y = 0; y < children.getLength(); y++) {
+                    if (!(children.item(y) instanceof Element)) continue;
                     Element element = (Element) children.item(y);
                     myResult.put(element.getTagName(), myParser.getValue(e, element.getTagName()));
                 }

@@ -277,9 +277,9 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
                 Element e = (Element) nl.item(i);
                 NodeList children = e.getChildNodes();
                 for (int y = 0; y < children.getLength(); y++) {
-                    // Every child of CreateMUPResult is cast to Element. Whitespace text nodes in
-                    // the response would make this cast throw, which is caught by onPostExecute
-                    // and shown as the generic toast.
+                    // Every element child of CreateMUPResult is read; whitespace text nodes in the
+                    // response are skipped.
+                    if (!(children.item(y) instanceof Element)) continue;
                     Element element = (Element) children.item(y);
                     // The value is looked up by tag name on the parent. If a tag appears more than
                     // once, the later put overwrites the earlier one.

@@ -273,9 +273,9 @@ public class MemLogin extends rrlib2AppCompatActivity {
                 NodeList nl2 = e.getChildNodes();
 
                 for (int j = 0; j < nl2.getLength(); j++) {
-                    // Every child of the result node is cast to Element. The response therefore
-                    // must hold only element children, because any other node type throws here and
-                    // ends in onPostExecute's generic toast.
+                    // Every element child of the result node is read; any other node type, such as
+                    // whitespace between tags, is skipped.
+                    if (!(nl2.item(j) instanceof Element)) continue;
                     Element el2 = (Element) nl2.item(j);
 
                     // Later tags with the same name overwrite earlier ones, so the last value
@@ -470,6 +470,7 @@ public class MemLogin extends rrlib2AppCompatActivity {
                 NodeList nl2 = e.getChildNodes();
 
                 for (int j = 0; j < nl2.getLength(); j++) {
+                    if (!(nl2.item(j) instanceof Element)) continue;
                     Element el2 = (Element) nl2.item(j);
 
                     resultz.put(el2.getTagName(), parser.getValue(e, el2.getTagName()));

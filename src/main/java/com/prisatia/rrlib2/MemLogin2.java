@@ -262,6 +262,7 @@ public class MemLogin2 extends AppCompatActivity {
                 // adding each child node to the map key => value
                 NodeList children = e.getChildNodes();
                 for (int j = 0; j < children.getLength(); j++) {
+                    if (!(children.item(j) instanceof Element)) continue;
                     Element child = (Element) children.item(j);
                     myFormData.put(child.getTagName(), parser.getValue(e, child.getTagName()));
                 }

@@ -71,6 +71,7 @@ public class Merchant {
                 // adding each child node to HashMap key => value
                 NodeList children = e.getChildNodes();
                 for (int j = 0; j < children.getLength(); j++) {
+                    if (!(children.item(j) instanceof Element)) continue;
                     Element child = (Element) children.item(j);
                     myFormData.put(child.getTagName(), parser.getValue(e, child.getTagName()));
                 }
@@ -171,6 +172,7 @@ public class Merchant {
                 // not "Y".
                 tmpMerchant.fb_Use = "N";
                 tmpMerchant.fb_enrollvia = "N";
+                tmpMerchant.fb_loginvia = "N";
                 tmpMerchant.fb_enrollviaDESC = "";
 
                 tmpMerchant.fb_Use = myFormData.get("fbUse");

@@ -188,7 +188,8 @@ public class ReceiptCapture extends AppCompatActivity {
                         orginalString = orginalString.replaceAll("[^\\d]", "");
 
                         String userinput = "";
-                        // the digits are read as cents, so the input 000 becomes 0.00
+                        // the digits are read as cents, so the input 000 becomes 0.00, and text
+                        // with no digits at all, such as ".", becomes 0.00 too
                         userinput = userinput + orginalString;
                         // Only the last 7 digits are kept, so the largest amount is 99999.99. A
                         // new digit typed after that pushes the oldest digit off the front.
@@ -199,7 +200,7 @@ public class ReceiptCapture extends AppCompatActivity {
                                 userinput = userinput.substring(1);
                             }
                         }
-                        value = userinput;
+                        value = userinput.equals("") ? "0" : userinput;
 
                         // Move the decimal point two places to get dollars and cents
                         value = String.format("%.2f",Float.valueOf(Float.parseFloat(value) / 100));
@@ -466,8 +467,8 @@ public class ReceiptCapture extends AppCompatActivity {
 
                 NodeList children = e.getChildNodes();
                 for (int j = 0; j < children.getLength(); j++) {
-                    // Each child node is cast to Element. A reply with whitespace text between
-                    // tags would throw here and end in the toast.
+                    // Whitespace text between tags is skipped; each element child is kept.
+                    if (!(children.item(j) instanceof Element)) continue;
                     Element child = (Element) children.item(j);
                     //add the information to the hashmap
                     hashmapTotals.put(child.getTagName(), parser.getValue(e, child.getTagName()) );
@@ -479,7 +480,7 @@ public class ReceiptCapture extends AppCompatActivity {
             String retrunedK = "";
             if (hashmapTotals.get("iResult") != null) {
                 if (hashmapTotals.get("memberReceiptK") != null) {
-                    retrunedK = hashmapTotals.get("returnK").toString();
+                    retrunedK = hashmapTotals.get("memberReceiptK").toString();
                 }
                 // An empty key is treated as "0", and "0" means no review button is offered.
                 if (retrunedK.equals("")) retrunedK ="0";
@@ -730,6 +731,7 @@ public class ReceiptCapture extends AppCompatActivity {
 
                 NodeList children = e.getChildNodes();
                 for (int j = 0; j < children.getLength(); j++) {
+                    if (!(children.item(j) instanceof Element)) continue;
                     Element child = (Element) children.item(j);
                     //add the information to the hashmap
                     hashmapTotals.put(child.getTagName(), parser.getValue(e, child.getTagName()) );
@@ -896,6 +898,7 @@ public class ReceiptCapture extends AppCompatActivity {
 
                 NodeList children = e.getChildNodes();
                 for (int j = 0; j < children.getLength(); j++) {
+                    if (!(children.item(j) instanceof Element)) continue;
                     Element child = (Element) children.item(j);
                     //add the information to the hashmap
                     hashmapTotals.put(child.getTagName(), parser.getValue(e, child.getTagName()) );

@@ -28,7 +28,9 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Job 15: geofences registered from the merchant's locations, and their messages shown on entry. */
 public class GeofenceTest extends AppTest {
@@ -67,6 +69,12 @@ public class GeofenceTest extends AppTest {
     @Test
     public void homerRegistersTheLocationsAndEnteringOneShowsItsMessage() throws Exception {
         mainGeo("mGeofenceList", true);
+        // The server formats its replies, and a location with no latitude is skipped alone.
+        server.indented = true;
+        Map<String, String> unplaced = new HashMap<>(server.geoLocations.get(0));
+        unplaced.put("id", "GL150");
+        unplaced.put("lat", "");
+        server.geoLocations.add(1, unplaced);
         ShadowGoogleApiAvailability.availability = ConnectionResult.SUCCESS;
         Homer homer = Robolectric.buildActivity(Homer.class).setup().get();
         // Without the permission MainGeo asks for it; Homer starts it again once granted.

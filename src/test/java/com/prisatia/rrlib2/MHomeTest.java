@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CalendarContract;
 import android.webkit.WebView;
 
@@ -100,6 +101,15 @@ public class MHomeTest extends AppTest {
     }
 
     @Test
+    public void linksWithNoWebAddressOrNoLinkAreLeftToTheWebView() throws Exception {
+        open();
+        assertFalse(route("tel:5555550199"));
+        assertFalse(route(WEB + "ilinkout.html"));
+        assertFalse(route(WEB + "ilinkin.html?iil="));
+        assertNull(shadowOf(mhome).getNextStartedActivity());
+    }
+
+    @Test
     public void ireloadRepostsTheKeyTwiceThenLogsOut() throws Exception {
         open();
         String reload = fetch("GET " + WEB + "mhome1.aspx"); // no key or session: redirected to ireload.html
@@ -121,10 +131,10 @@ public class MHomeTest extends AppTest {
     @Test
     public void anEventOnTheEventsPageGoesToTheCalendar() throws Exception {
         String eventsLink = links(open()).stream().filter(l -> l.contains("mevents1a.aspx")).findFirst().get();
-        js().showPPMIRDaddC1("EVT1001"); // not on the events page: nothing happens
+        addEventFromPage("EVT1001"); // not on the events page: nothing happens
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(route(eventsLink));
-        js().showPPMIRDaddC1(args(fetch("GET " + eventsLink), "showPPMIRDaddC1").get(0));
+        addEventFromPage(args(fetch("GET " + eventsLink), "showPPMIRDaddC1").get(0));
         waitFor(() -> shadowOf(mhome).peekNextStartedActivity() != null);
         Intent cal = shadowOf(mhome).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, cal.getAction());
@@ -134,7 +144,7 @@ public class MHomeTest extends AppTest {
         assertEquals(minute(2030, 10, 14, 19, 0), cal.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) / 60000);
         assertEquals(minute(2030, 10, 14, 21, 30), cal.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) / 60000);
 
-        js().showPPMIRDaddC1("EVT9999");
+        addEventFromPage("EVT9999");
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("We are to complete your request, please try again.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(mhome).getNextStartedActivity());
@@ -172,6 +182,14 @@ public class MHomeTest extends AppTest {
 
     private MHome.WebAppInterface js() {
         return (MHome.WebAppInterface) web.getJavascriptInterface("PPMIRR3RD");
+    }
+
+    /** The page's add-event call, made as the WebView makes it: on its own bridge thread. */
+    private void addEventFromPage(String eventKey) throws InterruptedException {
+        Thread bridge = new Thread(() -> js().showPPMIRDaddC1(eventKey));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The stand-in's answer to a request ("GET url" or "POST url body"), or where it redirects. */

@@ -86,6 +86,8 @@ public class ReceiptTest extends AppTest {
         assertNull(shadowOf(page).getNextStartedActivityForResult());
         type(page, "1234");
         assertEquals("12.34", ((EditText) page.findViewById(R.id.receiptpic_enteredamount)).getText().toString());
+        ((EditText) page.findViewById(R.id.receiptpic_enteredamount)).setText(".");
+        assertEquals("0.00", ((EditText) page.findViewById(R.id.receiptpic_enteredamount)).getText().toString());
     }
 
     @Test

@@ -85,6 +85,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aCancellationThatCannotReachTheServerIsReported() {
+        HomerSettings settings = open();
+        server.stop();
+        settings.findViewById(R.id.homersettings_btncancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Unable to update information at this time", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void flippingPushOffStoresAndSendsIt() {
         HomerSettings settings = open();
         ToggleButton push = settings.findViewById(R.id.homersettings_switchPushNotifcations);

@@ -61,6 +61,14 @@ public class StartAppTest extends AppTest {
     }
 
     @Test
+    public void aServerThatFormatsItsRepliesLoadsTheMerchantToo() throws Exception {
+        server.indented = true;
+        server.merchant.put("merchantName", "Sample Rewards Cafe North");
+        launch();
+        assertEquals("Sample Rewards Cafe North", Merchant.getInstance().merchantName);
+    }
+
+    @Test
     public void getStartedIsHiddenWhenTheMerchantHasNoMobileEnrollment() throws Exception {
         server.merchant.put("mobileEnrollment", "N");
         Homer homer = launch();

@@ -433,8 +433,8 @@ public class MainGeo {
             XMLParser parser = new XMLParser();
             Document doc = parser.getDomElement(result); // getting DOM element
 
-            // Every child of each result element is cast to Element, so whitespace text nodes
-            // between tags raise ClassCastException, which onPostExecute catches.
+            // Every element child of each result element is read; whitespace text nodes between
+            // tags are skipped.
             NodeList nl = doc.getElementsByTagName("GETActBcnLOCResult");
 
             for (int i = 0; i < nl.getLength(); i++) {
@@ -443,6 +443,7 @@ public class MainGeo {
 
                 NodeList nl2 = e.getChildNodes();
                 for (int j = 0; j < nl2.getLength(); j++) {
+                    if (!(nl2.item(j) instanceof Element)) continue;
                     Element e2 = (Element) nl2.item(j);
                     // Later tags with the same name overwrite earlier ones, so only the last value
                     // of each key is kept.
@@ -468,15 +469,15 @@ public class MainGeo {
                         String mygeoLocationid = parser.getValue(e5, "geoLocationid");
 
                         RRGeoLoc myLoc = new RRGeoLoc();
-                        // Double.valueOf throws on an empty or non-numeric coordinate, which
-                        // aborts the whole list, not just this entry.
-                        myLoc.geoLat = Double.valueOf(mygeoLat);
-                        myLoc.geoLong = Double.valueOf(mygeoLong);
-                        myLoc.geoLocID = mygeoLocationid;
-                        myLoc.geoRange = iGeoRange;
 
-                        // skip locations without coordinates
+                        // skip locations without coordinates: an empty or non-numeric one makes
+                        // Double.valueOf throw, which skips just this entry
                         try {
+                            myLoc.geoLat = Double.valueOf(mygeoLat);
+                            myLoc.geoLong = Double.valueOf(mygeoLong);
+                            myLoc.geoLocID = mygeoLocationid;
+                            myLoc.geoRange = iGeoRange;
+
                             // A location is kept unless both coordinates are exactly 0, so 0,0 is
                             // treated as "no coordinates" while a single zero axis is allowed.
                             if(myLoc.geoLat !=0 || myLoc.geoLong != 0) {

@@ -130,9 +130,9 @@ public class RRNotificationsActBeacon {
                 // adding each child node to HashMap key => value
 
                 NodeList nl2 = e.getChildNodes();
-                // Whitespace text children would fail the Element cast; the exception is handled
-                // by onPostExecute.
+                // Whitespace text children are skipped; only elements are read.
                 for (int j = 0; j < nl2.getLength(); j++) {
+                    if (!(nl2.item(j) instanceof Element)) continue;
                     Element e2 = (Element) nl2.item(j);
                     map.put(e2.getTagName(), parser.getValue(e, e2.getTagName()));
                 }
