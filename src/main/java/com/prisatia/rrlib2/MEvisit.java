@@ -716,7 +716,7 @@ public class MEvisit extends AppCompatActivity   {
 							activity.findViewById(punchButtons[i]).setVisibility(View.VISIBLE);
 							if (unlockActual >= i+1) {
 								((ImageView) activity.findViewById(punchButtons[i])).setImageResource(istampiid);
-							} else if (oRRPunchVars.iscustom.equals("Y")) {
+							} else {
 								((ImageView) activity.findViewById(punchButtons[i])).setImageResource(isblankiid);
 							}
 						}

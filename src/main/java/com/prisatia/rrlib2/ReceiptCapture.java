@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -90,6 +91,10 @@ public class ReceiptCapture extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_receipt_capture);
+        if (savedInstanceState != null) {
+            // recreated while the camera app was open: the photo goes to the path chosen before
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath", "");
+        }
 
         myACT = this;   //passed on to the listeners and background tasks below
 
@@ -203,7 +208,7 @@ public class ReceiptCapture extends AppCompatActivity {
                         value = userinput.equals("") ? "0" : userinput;
 
                         // Move the decimal point two places to get dollars and cents
-                        value = String.format("%.2f",Float.valueOf(Float.parseFloat(value) / 100));
+                        value = String.format(Locale.US, "%.2f",Float.valueOf(Float.parseFloat(value) / 100));
                         if (value.equals("0.0")){
                             value = "0.00";
                         }
@@ -329,6 +334,12 @@ public class ReceiptCapture extends AppCompatActivity {
             new async_submitreceipt(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, myedit_amount.getText().toString().trim(), myimgtype,image64).execute(new String[0]);
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     private File createImageFile() throws IOException {

@@ -89,6 +89,18 @@ public class PunchTest extends AppTest {
     }
 
     @Test
+    public void theCheckInThatCompletesTheCardShowsItEmptyAgain() {
+        server.memberByNumber("100001").put("punches", "9");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationServices.deliver(39.7818, -89.6502);
+        MEvisit visit = open();
+        assertEquals("SSSSSSSSSB", stamps(visit));
+        checkIn(visit);
+        assertEquals("0", server.memberByNumber("100001").get("punches"));
+        assertEquals("BBBBBBBBBB", stamps(visit));
+    }
+
+    @Test
     public void checkInFarFromEveryLocationAsksToRelocateThenLiveUpdatesCount() {
         ShadowLocationServices.deliver(40.7128, -74.0060);
         MEvisit visit = open();

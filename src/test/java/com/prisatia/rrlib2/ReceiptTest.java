@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +34,7 @@ import javax.imageio.ImageIO;
 
 /** Job 13: receipt capture (ReceiptCapture), opened from MHome's itreceiptscan.html link. */
 public class ReceiptTest extends AppTest {
+    private ActivityController<ReceiptCapture> screen;
 
     /** A member on a device with a camera app, who has let the app use the camera. */
     private ReceiptCapture open() {
@@ -42,9 +45,9 @@ public class ReceiptTest extends AppTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         logIn("9f2c4e7a1b3d5f60718293a4b5c6d7e8", "3e8d1c6b9a2f4e5d7c0b8a6f1e2d3c4b");
-        ReceiptCapture page = Robolectric.buildActivity(ReceiptCapture.class, new Intent(context, ReceiptCapture.class)).setup().get();
+        screen = Robolectric.buildActivity(ReceiptCapture.class, new Intent(context, ReceiptCapture.class)).setup();
         settle();
-        return page;
+        return screen.get();
     }
 
     /** Waits for the spinner to go; gives the newest message dialog. */
@@ -67,14 +70,19 @@ public class ReceiptTest extends AppTest {
         Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
         assertEquals("com.prisatia.rrlib2.fileprovider", ((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
-        BufferedImage photo = new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB);
-        photo.getGraphics().drawString("TOTAL 12.34", 2, 30);
-        ImageIO.write(photo, "jpg", new File(page.mCurrentPhotoPath));
+        writePhoto(page.mCurrentPhotoPath);
         shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent());
         return settle();
     }
 
+    private static void writePhoto(String path) throws Exception {
+        BufferedImage photo = new BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB);
+        photo.getGraphics().drawString("TOTAL 12.34", 2, 30);
+        ImageIO.write(photo, "jpg", new File(path));
+    }
+
     @Test
+    @Config(qualifiers = "de-rDE")
     public void settingsShowTheAmountEntryWhichReadsDigitsAsCents() {
         ReceiptCapture page = open();
         TextView top = page.findViewById(R.id.receiptcapture_topoptionwords);
@@ -101,9 +109,16 @@ public class ReceiptTest extends AppTest {
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(page::isFinishing);
 
+        // the same photo again, with the screen recreated while the camera app was open
         page = open();
         type(page, "1234");
-        result = takePhoto(page);
+        page.findViewById(R.id.btnIntend).performClick();
+        String photo = page.mCurrentPhotoPath;
+        page = screen.recreate().get();
+        settle();
+        writePhoto(photo);
+        page.onActivityResult(ReceiptCapture.REQUEST_TAKE_PHOTO, Activity.RESULT_OK, new Intent());
+        result = settle();
         assertEquals("It appears this receipt has already been used ", shadowOf(result).getMessage().toString());
         result.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals("Receipt Submission Successful", shadowOf(settle()).getTitle().toString());
