@@ -325,6 +325,15 @@ public class HomerSettings extends AppCompatActivity {
     }
 
     /**
+     * Whether the server took a change: its reply carries iResult 1. Any other reply, such as the
+     * text of a failed connection, means it did not.
+     */
+    private static boolean serverTookIt(String result) {
+        NodeList nl = new XMLParser().getDomElement(result).getElementsByTagName("iResult");
+        return nl.getLength() > 0 && nl.item(0).getTextContent().equals("1");
+    }
+
+    /**
      * Declared static so it holds no implicit reference to the activity; the activity it needs for
      * a toast is passed in.
      */
@@ -390,10 +399,7 @@ public class HomerSettings extends AppCompatActivity {
         }
 
         private void doResult(String result) {
-            // Anything but iResult 1, such as the text of a failed connection, tells the member
-            // that the server did not take the change.
-            NodeList nl = new XMLParser().getDomElement(result).getElementsByTagName("iResult");
-            if (nl.getLength() == 0 || !nl.item(0).getTextContent().equals("1")) {
+            if (!serverTookIt(result)) {
                 Toast.makeText(activity, "Unable to update information at this time", Toast.LENGTH_LONG).show();
             }
         }
@@ -452,10 +458,7 @@ public class HomerSettings extends AppCompatActivity {
         }
 
         private void doResult(String result) {
-            // Anything but iResult 1, such as the text of a failed connection, tells the member
-            // that the server did not take the change.
-            NodeList nl = new XMLParser().getDomElement(result).getElementsByTagName("iResult");
-            if (nl.getLength() == 0 || !nl.item(0).getTextContent().equals("1")) {
+            if (!serverTookIt(result)) {
                 Toast.makeText(activity, "Unable to update information at this time", Toast.LENGTH_LONG).show();
             }
         }

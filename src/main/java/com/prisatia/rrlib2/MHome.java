@@ -512,8 +512,9 @@ public class MHome extends AppCompatActivity {
             String mLink = "";
             for (String param : params)
             {
-                String name = param.split("=")[0];
-                String value = param.split("=").length > 1 ? param.split("=")[1] : "";
+                String[] pair = param.split("=");
+                String name = pair[0];
+                String value = pair.length > 1 ? pair[1] : "";
                 if (name.equals("iil")) {
                     myValue = value;
                 }
