@@ -117,7 +117,7 @@ public class Homer extends rrlib2AppCompatActivity {
         // Member state is cleared first so a previous session never leaks into the checks below.
         // It is filled again only from stored preferences.
         CorpMemberInfo.getInstance().reset() ;
-        SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+        SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
         String loggedin = appmember.getString(Constants.StringConstant.MYINFORMATION_Loggedin.value(), "");
         String mixApp = appmember.getString(Constants.StringConstant.MYINFORMATION_MIXAPP.value(), "");
         String mixWeb = appmember.getString(Constants.StringConstant.MYINFORMATION_MIXWEB.value(), "");
@@ -208,7 +208,7 @@ public class Homer extends rrlib2AppCompatActivity {
                     PackageManager.PERMISSION_GRANTED) {
 
                 // Permission granted: fetch the token only if okpush has not been set yet
-                SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+                SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
                 String okPUSH = appmember.getString(Constants.StringConstant.appmember_okpush.value(), "");
                 // A token is fetched only while okpush is blank or whitespace. Once okpush holds
                 // any value, no token is fetched on this path.
@@ -237,7 +237,7 @@ public class Homer extends rrlib2AppCompatActivity {
                 } else {
 
                     // Only ask again when okpush is set to Y
-                    SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+                    SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
                     String okPUSH = appmember.getString(Constants.StringConstant.appmember_okpush.value(), "");
                     // The explanation dialog appears only when okpush is exactly "Y". A stored "N"
                     // or a blank value suppresses it.
@@ -290,7 +290,7 @@ public class Homer extends rrlib2AppCompatActivity {
                     });
                 } else {
                     //Set okpush to N until user changes this later
-                    SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+                    SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
                     SharedPreferences.Editor appmemberedit = appmember.edit();
                     // A denial stores "N", which keeps the rationale dialog from appearing on
                     // later launches.
@@ -317,10 +317,10 @@ public class Homer extends rrlib2AppCompatActivity {
      * The token is only saved to local preferences under appdevice_pushid. Nothing is sent over
      * the network here.
      */
-    private void sendRegistrationToServer(String PushR_ID ) {
-         SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+    private void sendRegistrationToServer(String token ) {
+         SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
         SharedPreferences.Editor appmemberedit = appmember.edit();
-        appmemberedit.putString(Constants.StringConstant.appdevice_pushid.value(), PushR_ID);
+        appmemberedit.putString(Constants.StringConstant.appdevice_pushid.value(), token);
         appmemberedit.apply();
     }
  //*************************************************************************************
@@ -350,11 +350,10 @@ public class Homer extends rrlib2AppCompatActivity {
             MRRConnection httpConnect = new MRRConnection();
             // The request body is built inside doInBackground, while the download itself must stay
             // off the main thread.
-            String releaseNotes = generateXMLForgetLocationInfo(CorpInfo.getInstance().MERCHANT_ACCESSCODE,
+            String request = generateXMLForgetLocationInfo(CorpInfo.getInstance().MERCHANT_ACCESSCODE,
                     CorpInfo.getInstance().MERCHANT_ID);
             try {
-                String htps3=mUrl3;
-                return httpConnect.downloadUrl(htps3,releaseNotes);
+                return httpConnect.downloadUrl(mUrl3,request);
             }
             catch(IOException e){
                 // This message is handed to onPostExecute as the result and parsed like a
@@ -375,28 +374,27 @@ public class Homer extends rrlib2AppCompatActivity {
             }
         }
         private void loadThisPage(String result) {
-            Map<String,String> botInfo = new HashMap<String,String>();
+            Map<String,String> resultInfo = new HashMap<String,String>();
             XMLParser parser = new XMLParser();
-            String xml = result;
-            Document doc = parser.getDomElement(xml);
+            Document doc = parser.getDomElement(result);
             NodeList nl;
             nl = doc.getElementsByTagName("GetAPPIResult");
             for (int i = 0; i < nl.getLength(); i++) {
-                Element eferret = (Element) nl.item(i);
-                NodeList ferrets = eferret.getChildNodes();
-                for(int f=0; f < ferrets.getLength(); f++){
+                Element resultElement = (Element) nl.item(i);
+                NodeList children = resultElement.getChildNodes();
+                for(int f=0; f < children.getLength(); f++){
                     // Every element child of GetAPPIResult is read; text or whitespace nodes
                     // between its child tags are skipped.
-                    if (!(ferrets.item(f) instanceof Element)) continue;
-                    Element e = (Element)ferrets.item(f);
+                    if (!(children.item(f) instanceof Element)) continue;
+                    Element e = (Element)children.item(f);
                     String name = e.getTagName();
                     // The value is looked up by tag name under the parent, so if a tag name
                     // repeats, the map keeps one value per name and later entries overwrite
                     // earlier ones.
-                    botInfo.put(name, parser.getValue(eferret, name));
+                    resultInfo.put(name, parser.getValue(resultElement, name));
                 }
             }
-            SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+            SharedPreferences appmember = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
             SharedPreferences.Editor memEdit = appmember.edit();
             if (!IsMemLoyalty) {
                 memEdit.putString("typeDefault", "M") ;
@@ -404,8 +402,8 @@ public class Homer extends rrlib2AppCompatActivity {
             }
             // A missing iResult is reported as a connection problem. "1" is success, and any other
             // value asks the user to retry.
-            if (botInfo.get("iResult")!=null) {
-                if (botInfo.get("iResult").equals("1")) {
+            if (resultInfo.get("iResult")!=null) {
+                if (resultInfo.get("iResult").equals("1")) {
                     Merchant.getInstance().SetMerchantInfo(result, myLocID);
                     // The enroll button shows only when the merchant reports mobileEnrollment "Y";
                     // any other value hides it.
@@ -417,8 +415,8 @@ public class Homer extends rrlib2AppCompatActivity {
                     }
                     // okgeo defaults to "Y", so geofencing starts unless the user has stored "N"
                     // and the merchant uses geofencing.
-                    String pkKEY = appmember.getString(Constants.StringConstant.appmember_okgeo.value(), "Y") ;
-                    if ( Merchant.getInstance().usesGEO.equals("Y") && !pkKEY.equals("N")) {
+                    String okGeo = appmember.getString(Constants.StringConstant.appmember_okgeo.value(), "Y") ;
+                    if ( Merchant.getInstance().usesGEO.equals("Y") && !okGeo.equals("N")) {
                         MainGeo.getInstance().runRRGeo1(myCONTEXT, myACT);
                     }
                 }
@@ -433,29 +431,29 @@ public class Homer extends rrlib2AppCompatActivity {
 
         public String generateXMLForgetLocationInfo(String accessCode, String merchantCodeRR) {
             // outer string, then all parms
-            String PXF = "<?xml version=\"1.0\" encoding=\"utf-8\"?> <soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
+            String envelopeStart = "<?xml version=\"1.0\" encoding=\"utf-8\"?> <soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
                     "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> <soap12:Body> <GetAPPI ";
             // The request namespace is mUrlXML3 followed by a trailing slash.
-            String PXI = " xmlns=\"" + mUrlXML3 + "/\"> <f1><![CDATA[";
-            String PXJ = "]]></f1> <f2><![CDATA[";
-            String PXK = "]]></f2> <f3>";
-            String PXL = "</f3> <f4>";
-            String PXM = "</f4> <f5>";
-            String PXN = "</f5> <f6>";
-            String PXO = "</f6> <f7>";
-            String PXP = "</f7> <f8>";
-            String PXQ = "</f8> <f9>";
-            String PXR = "</f9> <f10>";
-            String PXS = "</f10> </GetAPPI> </soap12:Body> </soap12:Envelope>";
+            String namespaceToF1 = " xmlns=\"" + mUrlXML3 + "/\"> <f1><![CDATA[";
+            String f1ToF2 = "]]></f1> <f2><![CDATA[";
+            String f2ToF3 = "]]></f2> <f3>";
+            String f3ToF4 = "</f3> <f4>";
+            String f4ToF5 = "</f4> <f5>";
+            String f5ToF6 = "</f5> <f6>";
+            String f6ToF7 = "</f6> <f7>";
+            String f7ToF8 = "</f7> <f8>";
+            String f8ToF9 = "</f8> <f9>";
+            String f9ToF10 = "</f9> <f10>";
+            String envelopeEnd = "</f10> </GetAPPI> </soap12:Body> </soap12:Envelope>";
             // query type 2
             String typeOfQuery="2";
             // The access code and merchant id go inside CDATA sections, so they need no escaping
             // for < or &, but neither may contain "]]>". Query type "2" fills f3, and f4 to f10
             // are always sent empty.
-            String releaseNotes = PXF + PXI + accessCode +
-                    PXJ + merchantCodeRR + PXK + typeOfQuery +  PXL + "" + PXM + "" + PXN + "" + PXO + "" +
-                    PXP + "" + PXQ + "" + PXR + "" + PXS;
-            return (releaseNotes);
+            String request = envelopeStart + namespaceToF1 + accessCode +
+                    f1ToF2 + merchantCodeRR + f2ToF3 + typeOfQuery +  f3ToF4 + "" + f4ToF5 + "" + f5ToF6 + "" + f6ToF7 + "" +
+                    f7ToF8 + "" + f8ToF9 + "" + f9ToF10 + "" + envelopeEnd;
+            return (request);
         }
     }
 }

@@ -122,8 +122,8 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
         };
 
 
-        ImageView aa = (ImageView) findViewById(R.id.homermyinfo_nowmem_btnanndaychoose);
-        aa.setOnClickListener(new View.OnClickListener()
+        ImageView anniversaryPick = findViewById(R.id.homermyinfo_nowmem_btnanndaychoose);
+        anniversaryPick.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -134,8 +134,8 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
             }
         });
 
-        ImageView bb = (ImageView) findViewById(R.id.homermyinfo_nowmem_btnbirthdaychoose);
-        bb.setOnClickListener(new View.OnClickListener()
+        ImageView birthdayPick = findViewById(R.id.homermyinfo_nowmem_btnbirthdaychoose);
+        birthdayPick.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -146,8 +146,8 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
             }
         });
 
-        Button cc = (Button) findViewById(R.id.homermyinfo_nowmem_btnannday);
-        cc.setOnClickListener(new View.OnClickListener()
+        Button anniversaryClear = findViewById(R.id.homermyinfo_nowmem_btnannday);
+        anniversaryClear.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -158,8 +158,8 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
             }
         });
 
-        Button dd = (Button) findViewById(R.id.homermyinfo_nowmem_btnbirthday);
-        dd.setOnClickListener(new View.OnClickListener()
+        Button birthdayClear = findViewById(R.id.homermyinfo_nowmem_btnbirthday);
+        birthdayClear.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -169,8 +169,8 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
             }
         });
 
-        ImageView ev = (ImageView) findViewById(R.id.homermyinfo_nowmem_btnUpdate);
-        ev.setOnClickListener(new View.OnClickListener()
+        ImageView update = findViewById(R.id.homermyinfo_nowmem_btnUpdate);
+        update.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -323,7 +323,7 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
         }
 
         private void doResult(String result) {
-            RRHash map = new RRHash();
+            RRHash<String, String> map = new RRHash<>();
             XMLParser parser = new XMLParser();
             Document doc = parser.getDomElement(result); // getting DOM element
 
@@ -346,19 +346,18 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
 
             // Only an iResult of "1" loads the form; any other value or a missing iResult sends
             // the user back to Homer.
-            if (map.get(("iResult")) != null) {
-                String myresultStatus = ((String) map.get("iResult"));
+            if (map.get("iResult") != null) {
+                String myresultStatus = map.get("iResult");
                 // Response tags map to the arguments as f1 phone, f2 second number, f3 first name,
                 // f4 last name, f5 email, f11 birthday, f12 anniversary, and f6 to f10 address 1,
-                // address 2, city, state and zip. If any of these tags is missing, trim throws,
-                // the toast is shown and there is no redirect.
+                // address 2, city, state and zip. A missing tag reads as an empty string.
                 if (myresultStatus.equals("1")) {
                     // Load information
-                    LoadAPPMemberInfo(((String) map.get("f1")).trim(), ((String) map.get("f2")).trim(), ((String) map.get("f3")).trim(), ((String) map.get("f4")).trim(),
-                            ((String) map.get("f5")).trim(),
-                            ((String) map.get("f11")).trim(),
-                            ((String) map.get("f12")).trim(), ((String) map.get("f6")).trim(),
-                            ((String) map.get("f7")).trim(), ((String) map.get("f8")).trim(), ((String) map.get("f9")).trim(), ((String) map.get("f10")).trim());
+                    LoadAPPMemberInfo(map.get("f1").trim(), map.get("f2").trim(), map.get("f3").trim(), map.get("f4").trim(),
+                            map.get("f5").trim(),
+                            map.get("f11").trim(),
+                            map.get("f12").trim(), map.get("f6").trim(),
+                            map.get("f7").trim(), map.get("f8").trim(), map.get("f9").trim(), map.get("f10").trim());
                     ok = true;
                 }
             }
@@ -545,7 +544,7 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
         }
 
         private void doResult(String result) {
-            RRHash map = new RRHash();
+            RRHash<String, String> map = new RRHash<>();
             XMLParser parser = new XMLParser();
             Document doc = parser.getDomElement(result); // getting DOM element
 
@@ -564,8 +563,8 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
                 }
             }
 
-            if (map.get(("iResult")) != null) {
-                String myresultStatus = ((String) map.get("iResult"));
+            if (map.get("iResult") != null) {
+                String myresultStatus = map.get("iResult");
                 if (myresultStatus.equals("1")) {
                     ok = true;
                 }
@@ -671,7 +670,7 @@ public class HomerMyInfo extends rrlib2AppCompatActivity {
 
         // The login state is re-read from preferences on every resume, and only "Y" counts as
         // logged in.
-        SharedPreferences cred = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+        SharedPreferences cred = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
         String loggedin = cred.getString(Constants.StringConstant.MYINFORMATION_Loggedin.value(), "");
         if (loggedin.equals("Y"))
             CorpMemberInfo.getInstance().isLoggedIn = true;

@@ -120,7 +120,7 @@ public class HomerSettings extends AppCompatActivity {
                 // Logging out only sets the flag to "N" and blanks both mix values; other stored
                 // choices such as okpush and okgeo are kept, and no server call is made on this
                 // path.
-                SharedPreferences.Editor editor = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE).edit();
                 editor.putString(Constants.StringConstant.MYINFORMATION_Loggedin.value(), "N");
                 editor.putString(Constants.StringConstant.MYINFORMATION_MIXAPP.value(), "");
                 editor.putString(Constants.StringConstant.MYINFORMATION_MIXWEB.value(), "");
@@ -150,7 +150,7 @@ public class HomerSettings extends AppCompatActivity {
                 builder.setPositiveButton("Confirm Cancellation",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        SharedPreferences.Editor editor = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE).edit();
                         editor.putString(Constants.StringConstant.MYINFORMATION_Loggedin.value(), "N");
                         editor.putString(Constants.StringConstant.MYINFORMATION_MIXAPP.value(), "");
                         editor.putString(Constants.StringConstant.MYINFORMATION_MIXWEB.value(), "");
@@ -192,7 +192,7 @@ public class HomerSettings extends AppCompatActivity {
                 // save and send below.
                 if (startTracking)
                 {
-                    SharedPreferences.Editor editor = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE).edit();
                     String myOK = "N";
                     if (b) {myOK = "Y";}
                     // Stored as "Y" or "N"; onResume treats any value other than "N", including an
@@ -212,7 +212,7 @@ public class HomerSettings extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (startTracking)
                 {
-                    SharedPreferences.Editor editor = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE).edit();
                     String myOK = "N";
                     if (b) {myOK = "Y";}
                     editor.putString(Constants.StringConstant.appmember_okgeo.value(), myOK);
@@ -246,7 +246,7 @@ public class HomerSettings extends AppCompatActivity {
 
         // A missing Loggedin entry reads as "", which is not "Y", so an unset state counts as
         // logged out.
-        SharedPreferences sharedPref = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+        SharedPreferences sharedPref = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
         Boolean amloggedIn = sharedPref.getString(Constants.StringConstant.MYINFORMATION_Loggedin.value(),"").equals("Y");
 
         if (amloggedIn)
@@ -294,7 +294,7 @@ public class HomerSettings extends AppCompatActivity {
 
         navigation.getMenu().findItem(R.id.navigation_notifications).setChecked(true);
 
-        SharedPreferences sp = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+        SharedPreferences sp = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
 
         // sharedPref and sp open the same preferences file, so both values come from one store.
         String geoOK = sharedPref.getString(Constants.StringConstant.appmember_okgeo.value(),"");
@@ -363,12 +363,12 @@ public class HomerSettings extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             MRRConnection httpManager = new MRRConnection();
-            String myDAta = generateXMLForPUTMemSet(myAPPMix,mynotifPush,mynotifGeo);
+            String request = generateXMLForPUTMemSet(myAPPMix,mynotifPush,mynotifGeo);
             String httpresult ="";
             try {
                 // Runs on the background thread; an IOException becomes a fixed message string, so
                 // onPostExecute always receives a String rather than an exception.
-                httpresult = httpManager.downloadUrl(mUrl3,myDAta);
+                httpresult = httpManager.downloadUrl(mUrl3,request);
             } catch (IOException e1) {
 
                 httpresult = "Unable to retrieve web page. URL may be invalid.";
@@ -387,15 +387,15 @@ public class HomerSettings extends AppCompatActivity {
         }
 
         /**
-         * Fills four %s slots in order: the namespace from mUrlXML3, then q1 (app-mix id), q2
-         * (push) and q3 (geo), each inside CDATA; f4 to f10 are sent empty. For example,
+         * Fills four %s slots in order: the namespace from mUrlXML3, then the app-mix id, okPush
+         * and okGeo, each inside CDATA; f4 to f10 are sent empty. For example,
          * ("abc","Y","N") yields <f1><![CDATA[abc]]></f1> <f2><![CDATA[Y]]></f2>
          * <f3><![CDATA[N]]></f3>.
          */
-        static public String generateXMLForPUTMemSet(String q1, String q2,String q3)
+        static public String generateXMLForPUTMemSet(String appMix, String okPush,String okGeo)
         {
             String xmlStr = "<?xml version=\"1.0\" encoding=\"utf-8\"?> <soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> <soap12:Body> <PUTMemSet xmlns=\"%s/\"> <f1><![CDATA[%s]]></f1> <f2><![CDATA[%s]]></f2> <f3><![CDATA[%s]]></f3> <f4></f4> <f5></f5> <f6></f6> <f7></f7> <f8></f8> <f9></f9> <f10></f10> </PUTMemSet> </soap12:Body> </soap12:Envelope>";
-            return String.format(xmlStr,mUrlXML3,q1,q2,q3);
+            return String.format(xmlStr,mUrlXML3,appMix,okPush,okGeo);
         }
 
         private void doResult(String result) {
@@ -429,10 +429,10 @@ public class HomerSettings extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             MRRConnection httpManager = new MRRConnection();
-            String myDAta = generateXMLPUTCancelMe(myAPPMix);
+            String request = generateXMLPUTCancelMe(myAPPMix);
             String httpresult ="";
             try {
-                httpresult = httpManager.downloadUrl(mUrl3,myDAta);
+                httpresult = httpManager.downloadUrl(mUrl3,request);
             } catch (IOException e1) {
 
                 httpresult = "Unable to retrieve web page. URL may be invalid.";
@@ -449,12 +449,12 @@ public class HomerSettings extends AppCompatActivity {
         }
 
         /**
-         * Two %s slots: the namespace, and q1 as f1 inside CDATA; f2 to f10 are empty.
+         * Two %s slots: the namespace, and appMix as f1 inside CDATA; f2 to f10 are empty.
          */
-        static public String generateXMLPUTCancelMe(String q1)
+        static public String generateXMLPUTCancelMe(String appMix)
         {
             String xmlStr = "<?xml version=\"1.0\" encoding=\"utf-8\"?> <soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> <soap12:Body> <PUTCancelMe xmlns=\"%s/\"> <f1><![CDATA[%s]]></f1> <f2></f2> <f3></f3> <f4></f4> <f5></f5> <f6></f6> <f7></f7> <f8></f8> <f9></f9> <f10></f10> </PUTCancelMe> </soap12:Body> </soap12:Envelope>";
-            return String.format(xmlStr,mUrlXML3,q1);
+            return String.format(xmlStr,mUrlXML3,appMix);
         }
 
         private void doResult(String result) {
