@@ -17,7 +17,7 @@ public class Constants {
         MERCHANT_URL_IMAGES3("http://localhost:8642/rrimages/"),
         DEFAULT_FEEDBACKEMAIL("feedback@mail.example"),
         DEFAULT_GIFTCARDACTIVE("N"),
-        DEFAULT_GOOGLEANYLISTICS_PAGENAME(""),
+        DEFAULT_GOOGLEANALYTICS_PAGENAME(""),
         MYINFORMATION("MYINFORMATION"),
         MYINFORMATION_Loggedin("Loggedin"),
         MYINFORMATION_MIXAPP("MIXAPP"),
@@ -26,18 +26,18 @@ public class Constants {
         appmember_okgeo("okgeo"),
         appmember_okpush("okpush");
 
-        private String thisvalue;
+        private String value;
 
         StringConstant(String value) {
-            thisvalue = value;
+            this.value = value;
         }
 
         public String value() {
-            return thisvalue;
+            return value;
         }
 
-        public void setthisvalue(String value) {
-            thisvalue = value;
+        public void setValue(String value) {
+            this.value = value;
         }
     }
 }

@@ -95,7 +95,7 @@ public class MGiftCard1Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // Set before super.onCreate so that page tracking sees this screen's name.
-        Constants.StringConstant.DEFAULT_GOOGLEANYLISTICS_PAGENAME.setthisvalue(theGAPageName);
+        Constants.StringConstant.DEFAULT_GOOGLEANALYTICS_PAGENAME.setValue(theGAPageName);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actvity_mgiftcard1);
@@ -314,13 +314,13 @@ public class MGiftCard1Activity extends AppCompatActivity {
 
 
         @Override
-        protected String doInBackground(String... params0) {
-            // params0[0] is the card number, params0[1] the access code
+        protected String doInBackground(String... params) {
+            // params[0] is the card number, params[1] the access code
             MRRConnection myConn = new MRRConnection();
             // Request fields: f1 is the merchant access code, f2 the merchant ID, f4 the card
             // number and f5 the user's access code.
             String xmlRequest = generateXMLForgetGetGCOne(CorpInfo.getInstance().MERCHANT_ACCESSCODE,
-                    CorpInfo.getInstance().MERCHANT_ID, params0[0], params0[1]);
+                    CorpInfo.getInstance().MERCHANT_ID, params[0], params[1]);
 
             try {
 
@@ -360,7 +360,7 @@ public class MGiftCard1Activity extends AppCompatActivity {
             String tempValue = "";
             boolean hasError = false;
 
-            RRHash tempHash = new RRHash();
+            RRHash<String, String> tempHash = new RRHash<>();
 
             //init XMLParser
             XMLParser ps = new XMLParser();
@@ -395,8 +395,8 @@ public class MGiftCard1Activity extends AppCompatActivity {
             if (tempHash.get("iResult") == null) {
                 hasError = true;
                 tempValue = "Unable to find information, please try again.";
-            } else if (((String) tempHash.get("iResult")).equals("1")) {
-                tempValue = (String) tempHash.get("RF1");
+            } else if (tempHash.get("iResult").equals("1")) {
+                tempValue = tempHash.get("RF1");
             } else {
                 hasError = true;
                 tempValue = "Unable to find information, please try again.";
@@ -426,7 +426,7 @@ public class MGiftCard1Activity extends AppCompatActivity {
          * Builds the SOAP 1.2 GetGCOne request. Every field is wrapped in CDATA, so characters
          * such as < and & in user input need no escaping.
          */
-        public String generateXMLForgetGetGCOne(String accessCode, String intermediateCode, String cardNumber,
+        public String generateXMLForgetGetGCOne(String accessCode, String merchantId, String cardNumber,
                                                 String securityCode) {
 
             // user input must not close the CDATA sections
@@ -459,7 +459,7 @@ public class MGiftCard1Activity extends AppCompatActivity {
                             "</GetGCOne> " +
                             "</soap12:Body> " +
                             "</soap12:Envelope>",
-                    mUrlXML3, accessCode, intermediateCode, "2", cardNumber, securityCode, "", "", "", "", "");
+                    mUrlXML3, accessCode, merchantId, "2", cardNumber, securityCode, "", "", "", "", "");
         }
 
 

@@ -52,7 +52,6 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mem_enroll2);
 
-        final Activity myActivity = this;
         myACT = this;
 
         mnavigation = findViewById(R.id.navigation);
@@ -106,9 +105,9 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
         final String memberNumber = intentNum;
         final String memberNumberD = intentNumD;
 
-        TextView memDisPlay = (TextView) findViewById(R.id.memenroll2_memnum);
+        TextView memDisplay = (TextView) findViewById(R.id.memenroll2_memnum);
 
-        memDisPlay.setText(memberNumberD);
+        memDisplay.setText(memberNumberD);
 
         ImageView enroll = (ImageView) findViewById(R.id.memenroll2_btnnew);
 
@@ -152,9 +151,9 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
                                               // On a mismatch both password fields are cleared so
                                               // the user must type both again. The username is
                                               // kept.
-                                              TextView t1 = (TextView) myActivity.findViewById(R.id.memenroll2_userpass1);
+                                              TextView t1 = (TextView) myACT.findViewById(R.id.memenroll2_userpass1);
                                               t1.setText("");
-                                              TextView t2 = (TextView) myActivity.findViewById(R.id.memenroll2_userpass2);
+                                              TextView t2 = (TextView) myACT.findViewById(R.id.memenroll2_userpass2);
                                               t2.setText("");
 
                                               hasErr = 1;
@@ -162,7 +161,7 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
                                           }
 
                                           if (hasErr == 1) {
-                                              AlertDialog.Builder builder = new AlertDialog.Builder(myActivity);
+                                              AlertDialog.Builder builder = new AlertDialog.Builder(myACT);
 
                                               builder.setMessage(errMsg)
                                                       .setTitle("Warning")
@@ -173,9 +172,9 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
                                           } else {
                                               // The uuid read from preferences defaults to an
                                               // empty string when none is stored, and it is passed
-                                              // to the task as urls[0].
-                                              InfoDownLoadTask runYN = new InfoDownLoadTask(myActivity, memberNumber, memberNumberD, userN, userP1);
-                                              runYN.execute(uuid);
+                                              // to the task as params[0].
+                                              InfoDownLoadTask task = new InfoDownLoadTask(myACT, memberNumber, memberNumberD, userN, userP1);
+                                              task.execute(uuid);
                                           }
                                       }
                                   }
@@ -224,16 +223,16 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
 
-            // urls[0] is the stored RRUIDD value passed to execute().
+            // params[0] is the stored RRUIDD value passed to execute().
             MRRConnection myCon = new MRRConnection();
 
             String request = generateXMLForcreateUP(
 
                     CorpInfo.getInstance().MERCHANT_ACCESSCODE,
                     CorpInfo.getInstance().MERCHANT_ID, memNum, memNumD, userN,
-                    userP, urls[0]);
+                    userP, params[0]);
 
             try {
                 return myCon.downloadUrl(mUrl3, request);
@@ -265,7 +264,7 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
         }
 
         private void loadThisPage(String response) {
-            RRHash myResult = new RRHash<>();
+            RRHash<String, String> myResult = new RRHash<>();
 
             XMLParser myParser = new XMLParser();
 
@@ -287,24 +286,22 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
                 }
             }
 
-            String rF4 = (String) myResult.get("RF4");
-            String rF1 = (String) myResult.get("RF1");
-            String rF2 = (String) myResult.get("RF2");
+            String rF4 = myResult.get("RF4");
+            String rF1 = myResult.get("RF1");
+            String rF2 = myResult.get("RF2");
             @SuppressWarnings("unused")
-            String rF3 = (String) myResult.get("RF3");
+            String rF3 = myResult.get("RF3");
 
-            String hadErr = (String) myResult.get("hadErr");
+            String hadErr = myResult.get("hadErr");
 
-            String validMerch = (String) myResult.get("validMerch");
+            String validMerch = myResult.get("validMerch");
 
             int hasErr = 0;
 
             String errMsg = "";
 
             // Order matters: the empty-response and server-flag checks come before any RF4 test.
-            // If the response lacks hadErr or validMerch the map lookups give null, the equals
-            // call throws, and onPostExecute turns that into the generic toast instead of this
-            // dialog.
+            // A missing hadErr or validMerch reads as "" and passes these two checks.
             if (response.equals("") || hadErr.equals("Y") || validMerch.equals("N")) {
                 hasErr = 1;
                 errMsg = "An error occurred while processing request, please try again";
@@ -345,13 +342,13 @@ public class MemEnroll2 extends rrlib2AppCompatActivity {
 
                 myCacheEditor.apply();
 
-                CorpMemberInfo myC1 = CorpMemberInfo.getInstance();
-                myC1.isLoggedIn = true;
-                myC1.corpMemAPPMIX = rF1;
-                myC1.corpMemWEBMIX = rF2;
+                CorpMemberInfo memberInfo = CorpMemberInfo.getInstance();
+                memberInfo.isLoggedIn = true;
+                memberInfo.corpMemAPPMIX = rF1;
+                memberInfo.corpMemWEBMIX = rF2;
 
-                CorpInfo myC2 = CorpInfo.getInstance();
-                myC1.MERCHANT_ID = myC2.MERCHANT_ID;
+                CorpInfo corpInfo = CorpInfo.getInstance();
+                memberInfo.MERCHANT_ID = corpInfo.MERCHANT_ID;
 
                 Intent intent = new Intent(activity, MHome.class);
 

@@ -22,7 +22,7 @@ public class Merchant {
 
     public String mobileEnrollment = "N";
     public String oeAllowed = "N";
-    public String oeUsePhoneMumber = "N";
+    public String oeUsePhoneNumber = "N";
     public String phoneTran = "N";
     public String uses10Digits = "N";
 
@@ -128,10 +128,10 @@ public class Merchant {
                 {
                     tmpMerchant.oeAllowed = "N";
                 }
-                tmpMerchant.oeUsePhoneMumber = myFormData.get("oeUsePhoneMumber");
-                if (tmpMerchant.oeUsePhoneMumber == null)
+                tmpMerchant.oeUsePhoneNumber = myFormData.get("oeUsePhoneMumber");
+                if (tmpMerchant.oeUsePhoneNumber == null)
                 {
-                    tmpMerchant.oeUsePhoneMumber = "N";
+                    tmpMerchant.oeUsePhoneNumber = "N";
                 }
                 tmpMerchant.phoneTran = myFormData.get("phoneTran");
                 if (tmpMerchant.phoneTran == null)
