@@ -311,69 +311,69 @@ public class MEvisit extends AppCompatActivity   {
 		}
 	}
 
-	public void pagePunchLoad(RRHash<String, String> myResultsx) {
+	public void pagePunchLoad(RRHash<String, String> myResults) {
 		HelperStuff oHelper = new HelperStuff();
 
 		// Only the values Y and N are accepted. For merchant 30027 or 30029 with design type S,
 		// the value is forced to "N", so the default look is used whatever the server sends.
-		if (myResultsx.get("PPunchiscustom") != null && !myResultsx.get("PPunchiscustom").equals("")) {
-			if (myResultsx.get("PPunchiscustom").trim().equals("Y") || myResultsx.get("PPunchiscustom").trim().equals("N")) {
+		if (myResults.get("PPunchiscustom") != null && !myResults.get("PPunchiscustom").equals("")) {
+			if (myResults.get("PPunchiscustom").trim().equals("Y") || myResults.get("PPunchiscustom").trim().equals("N")) {
 				if ((Constants.StringConstant.MERCHANT_ID.value().trim().equals("30027") && Constants.StringConstant.MERCHANT_APPDESIGNTYPE.value().trim().equals("S")) ||
 					(Constants.StringConstant.MERCHANT_ID.value().trim().equals("30029") && Constants.StringConstant.MERCHANT_APPDESIGNTYPE.value().trim().equals("S"))) {
 					this.oRRPunchVars.iscustom = "N";
 				} else {
 					// custom
-					this.oRRPunchVars.iscustom = myResultsx.get("PPunchiscustom").trim();
+					this.oRRPunchVars.iscustom = myResults.get("PPunchiscustom").trim();
 				}
 			}
 		}
 
-		if (myResultsx.get("PPunchpunchescalled") != null && !myResultsx.get("PPunchpunchescalled").trim().equals("")) {
-			this.oRRPunchVars.punches_called = myResultsx.get("PPunchpunchescalled").trim();
+		if (myResults.get("PPunchpunchescalled") != null && !myResults.get("PPunchpunchescalled").trim().equals("")) {
+			this.oRRPunchVars.punches_called = myResults.get("PPunchpunchescalled").trim();
 		}
 
 		// Checked against "0" rather than empty, so an empty string is still stored as the bonus
 		// points value.
-		if (myResultsx.get("PPunchBonusPts") != null && !myResultsx.get("PPunchBonusPts").trim().equals("0")) {
-			this.oRRPunchVars.bonuspts = myResultsx.get("PPunchBonusPts").trim();
+		if (myResults.get("PPunchBonusPts") != null && !myResults.get("PPunchBonusPts").trim().equals("0")) {
+			this.oRRPunchVars.bonuspts = myResults.get("PPunchBonusPts").trim();
 		}
 
-		if (myResultsx.get("PPunchhowitworks") != null && !myResultsx.get("PPunchhowitworks").trim().equals("")) {
-			this.oRRPunchVars.howitworks = myResultsx.get("PPunchhowitworks").trim();
+		if (myResults.get("PPunchhowitworks") != null && !myResults.get("PPunchhowitworks").trim().equals("")) {
+			this.oRRPunchVars.howitworks = myResults.get("PPunchhowitworks").trim();
 		}
 
-		if (myResultsx.get("PPunchhowitworkscolor") != null && !myResultsx.get("PPunchhowitworkscolor").trim().equals("")) {
+		if (myResults.get("PPunchhowitworkscolor") != null && !myResults.get("PPunchhowitworkscolor").trim().equals("")) {
 			// Color values pass through hexit before later Color.parseColor calls.
 			// Color.parseColor throws on a malformed value, and that exception reaches the catch
 			// in onPostExecute.
-			this.oRRPunchVars.howitworks_color = oHelper.hexit(myResultsx.get("PPunchhowitworkscolor").trim());
+			this.oRRPunchVars.howitworks_color = oHelper.hexit(myResults.get("PPunchhowitworkscolor").trim());
 		}
 
-		if (myResultsx.get("PPunchhowitworksqcolor") != null && !myResultsx.get("PPunchhowitworksqcolor").trim().equals("")) {
-			this.oRRPunchVars.howitworks_q_color = oHelper.hexit(myResultsx.get("PPunchhowitworksqcolor").trim());
+		if (myResults.get("PPunchhowitworksqcolor") != null && !myResults.get("PPunchhowitworksqcolor").trim().equals("")) {
+			this.oRRPunchVars.howitworks_q_color = oHelper.hexit(myResults.get("PPunchhowitworksqcolor").trim());
 		}
 
-		if (myResultsx.get("PPunchbgcolor") != null && !myResultsx.get("PPunchbgcolor").trim().equals("")) {
-			this.oRRPunchVars.bg_color = oHelper.hexit(myResultsx.get("PPunchbgcolor").trim());
+		if (myResults.get("PPunchbgcolor") != null && !myResults.get("PPunchbgcolor").trim().equals("")) {
+			this.oRRPunchVars.bg_color = oHelper.hexit(myResults.get("PPunchbgcolor").trim());
 		}
 
-		if (myResultsx.get("PPunchoffercolor") != null && !myResultsx.get("PPunchoffercolor").trim().equals("")) {
-			this.oRRPunchVars.offer_color = oHelper.hexit(myResultsx.get("PPunchoffercolor").trim());
+		if (myResults.get("PPunchoffercolor") != null && !myResults.get("PPunchoffercolor").trim().equals("")) {
+			this.oRRPunchVars.offer_color = oHelper.hexit(myResults.get("PPunchoffercolor").trim());
 		}
 
-		if (myResultsx.get("PPunchofferbgcolor") != null && !myResultsx.get("PPunchofferbgcolor").trim().equals("")) {
-			this.oRRPunchVars.offer_bg_color = oHelper.hexit(myResultsx.get("PPunchofferbgcolor").trim());
+		if (myResults.get("PPunchofferbgcolor") != null && !myResults.get("PPunchofferbgcolor").trim().equals("")) {
+			this.oRRPunchVars.offer_bg_color = oHelper.hexit(myResults.get("PPunchofferbgcolor").trim());
 		}
 
-		if (myResultsx.get("PPunchbgisimage") != null && !myResultsx.get("PPunchbgisimage").trim().equals("")) {
-			this.oRRPunchVars.bg_isimage = myResultsx.get("PPunchbgisimage").trim();
+		if (myResults.get("PPunchbgisimage") != null && !myResults.get("PPunchbgisimage").trim().equals("")) {
+			this.oRRPunchVars.bg_isimage = myResults.get("PPunchbgisimage").trim();
 		}
 
 		((TextView) myACT.findViewById(R.id.mevisit_howitworks2)).setText(this.oRRPunchVars.howitworks);
 	}
 
 	//saving external storage function
-	private void saveIamgeToLocalStore(Bitmap theImage, String eName) {
+	private void saveImageToLocalStore(Bitmap theImage, String eName) {
 		try {
 			// externalPrivateFile rejects names that would resolve outside the app's external
 			// files directory, and that IOException is caught below.
@@ -397,8 +397,7 @@ public class MEvisit extends AppCompatActivity   {
 			File f = externalPrivateFile(eName);
 			// decodeFile returns null for a missing or undecodable file, and callers treat null by
 			// showing the text offers.
-			Bitmap b = BitmapFactory.decodeFile(f.getPath());
-			return b;
+			return BitmapFactory.decodeFile(f.getPath());
 		} catch (Exception e) {
 			return null;
 		}
@@ -553,7 +552,7 @@ public class MEvisit extends AppCompatActivity   {
 				myOL3.setVisibility(View.GONE);
 				// The bitmap is written to disk and read back, so the displayed image is the same
 				// one the cache will supply later.
-				saveIamgeToLocalStore(result, imageName);
+				saveImageToLocalStore(result, imageName);
 				Bitmap myP2 = loadImageFromLocalStore(imageName);
 				if (myP2 != null) {
 					ImageView myIV = (ImageView) myACT.findViewById(R.id.mevisit_offer_image);
@@ -595,8 +594,7 @@ public class MEvisit extends AppCompatActivity   {
 					mycorpID,
 					mycorpMemAPPMIX);
 			try {
-				String myXML = myRRLData.downloadUrl(mUrl3, myData);
-				return myXML;
+				return myRRLData.downloadUrl(mUrl3, myData);
 			} catch (IOException e) {
 				// On failure this plain string is handed to the XML parser as though it were a
 				// response.
@@ -736,11 +734,11 @@ public class MEvisit extends AppCompatActivity   {
 								infoPDownloaded = true;
 								Element ee = (Element) nl.item(i);
 								HashMap<String, String> map = new HashMap<String, String>();
-								String l1, l2,r1;
-								l1 = parser.getValue(ee, "sLat");
-								l2 = parser.getValue(ee, "sLong");
-								r1 = parser.getValue(ee, "sAcc");
-								if (l1 == null || l2 == null || r1 == null) {
+								String sLat, sLong, sAcc;
+								sLat = parser.getValue(ee, "sLat");
+								sLong = parser.getValue(ee, "sLong");
+								sAcc = parser.getValue(ee, "sAcc");
+								if (sLat == null || sLong == null || sAcc == null) {
 
 								} else {
 									map.put("sLat", parser.getValue(ee, "sLat"));
@@ -767,23 +765,23 @@ public class MEvisit extends AppCompatActivity   {
 							infoPDownloaded = true;
 							Element ee = (Element) nl.item(i);
 							HashMap<String, String> map = new HashMap<String, String>();
-							String l1, l2, l3, l4, x1, x2, x4;
+							String offerNumber, offerDescS, offerDescL, offerThreshold, offerImageName, offerImageNameV, offerIsImage;
 
-							l1 = parser.getValue(ee, "POfferNumber");
-							l2 = parser.getValue(ee, "POfferDescS");
-							l3 = parser.getValue(ee, "POfferDescL");
-							l4 = parser.getValue(ee, "POfferThreshold");
+							offerNumber = parser.getValue(ee, "POfferNumber");
+							offerDescS = parser.getValue(ee, "POfferDescS");
+							offerDescL = parser.getValue(ee, "POfferDescL");
+							offerThreshold = parser.getValue(ee, "POfferThreshold");
 
 							// With a single offer, no dividers are drawn.
 							if (nl.getLength() == 1) {
 								myOL.setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
 							}
 
-							x4 = parser.getValue(ee, "POfferIsImage");
-							x1 = parser.getValue(ee, "POfferImagename");
-							x2 = parser.getValue(ee, "POfferImagenamev");
+							offerIsImage = parser.getValue(ee, "POfferIsImage");
+							offerImageName = parser.getValue(ee, "POfferImagename");
+							offerImageNameV = parser.getValue(ee, "POfferImagenamev");
 
-							if (l2 == null || l1 == null || l3 == null) {
+							if (offerDescS == null || offerNumber == null || offerDescL == null) {
 
 							} else {
 								map.put("offerIsImage", parser.getValue(ee, "POfferIsImage"));
@@ -794,8 +792,8 @@ public class MEvisit extends AppCompatActivity   {
 								map.put("offerThreshold", parser.getValue(ee, "POfferThreshold"));
 
 								// the first offer's image replaces the text offers on custom pages
-								if (i == 0 && mMap.get("PPunchiscustom").equals("Y") && x4.equals("Y") && !x1.equals("")) {
-									myOFN = x1.toLowerCase().trim() + ".png";
+								if (i == 0 && mMap.get("PPunchiscustom").equals("Y") && offerIsImage.equals("Y") && !offerImageName.equals("")) {
+									myOFN = offerImageName.toLowerCase().trim() + ".png";
 								}
 
 								android.widget.TableRow.LayoutParams lp = new android.widget.TableRow.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 48.0f);
@@ -811,7 +809,7 @@ public class MEvisit extends AppCompatActivity   {
 								l.setLayoutParams(lp1);
 
 								TextView myOD1 = new TextView(activity);
-								myOD1.setText("Check in " + l4 + " times and receive:");
+								myOD1.setText("Check in " + offerThreshold + " times and receive:");
 								myOD1.setLayoutParams(lp2);
 								myOD1.setGravity(Gravity.CENTER_HORIZONTAL);
 								myOD1.setTextSize(12);
@@ -819,7 +817,7 @@ public class MEvisit extends AppCompatActivity   {
 								l.addView(myOD1);
 
 								TextView myOD = new TextView(activity);
-								myOD.setText(l2);
+								myOD.setText(offerDescS);
 								myOD.setTextSize(28);
 								myOD.setTypeface(Typeface.DEFAULT_BOLD);
 								myOD.setTextColor(Color.BLACK);
@@ -914,8 +912,7 @@ public class MEvisit extends AppCompatActivity   {
 					String.valueOf(myiLatitude),
 					String.valueOf(myiLongitude));
 			try {
-				String myXML = myRRLData.downloadUrl(mUrl3, myData);
-				return myXML;
+				return myRRLData.downloadUrl(mUrl3, myData);
 			} catch (IOException e) {
 				return "Unable to retrieve web page. URL may be invalid.";
 			}
