@@ -296,7 +296,7 @@ public class MHome extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return shouldOverrideUrlLoadingx(url);
+            return shouldOverrideUrlLoading(url);
         }
         @TargetApi(Build.VERSION_CODES.N)
         @Override
@@ -304,9 +304,9 @@ public class MHome extends AppCompatActivity {
             final Uri uri = request.getUrl();
             final String path = request.getUrl().getLastPathSegment();
 
-            return shouldOverrideUrlLoadingx(uri.toString());
+            return shouldOverrideUrlLoading(uri.toString());
         }
-        public boolean shouldOverrideUrlLoadingx(final String sURL ) {
+        public boolean shouldOverrideUrlLoading(final String sURL ) {
             Log.i(TAG, "shouldOverrideUrlLoading() URL : " + sURL);
 
             // true: the app handles the url itself, false: the WebView loads it
@@ -357,7 +357,7 @@ public class MHome extends AppCompatActivity {
                 CorpMemberInfo.getInstance().isLoggedIn = false;
                 CorpMemberInfo.getInstance().reset();
                 SharedPreferences settings =
-                        myACT.getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+                        myACT.getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), Context.MODE_PRIVATE);
                 android.content.SharedPreferences.Editor editor = settings.edit();
                 editor.putString(Constants.StringConstant.MYINFORMATION_Loggedin.value(), "N");
                 editor.putString(Constants.StringConstant.MYINFORMATION_MIXAPP.value(), "");
@@ -371,24 +371,24 @@ public class MHome extends AppCompatActivity {
                 //fail-safe:  set the failure count to zero
                 failureCount = 0;
                 //-----------
-                Intent sx = new Intent(myACT, ReceiptCapture.class);
-                startActivity(sx);
+                Intent intent = new Intent(myACT, ReceiptCapture.class);
+                startActivity(intent);
                 return true;
             }
             if (FilenameUtils.getName(url.getPath()).equals("itspin.html")) {
                 //fail-safe:  set the failure count to zero
                 failureCount = 0;
                 //-----------
-                Intent sx = new Intent(myACT, GameRRSpin.class);
-                startActivity(sx);
+                Intent intent = new Intent(myACT, GameRRSpin.class);
+                startActivity(intent);
                 return true;
             }
             if (FilenameUtils.getName(url.getPath()).equals("itevisit.html")) {
                 //fail-safe:  set the failure count to zero
                 failureCount = 0;
                 //-----------
-                Intent sx = new Intent(myACT, MEvisit.class);
-                startActivity(sx);
+                Intent intent = new Intent(myACT, MEvisit.class);
+                startActivity(intent);
                 return true;
             }
 
@@ -396,8 +396,8 @@ public class MHome extends AppCompatActivity {
                 //fail-safe:  set the failure count to zero
                 failureCount = 0;
                 //-----------
-                Intent sx = new Intent(myACT, MGiftCard1Activity.class);
-                startActivity(sx);
+                Intent intent = new Intent(myACT, MGiftCard1Activity.class);
+                startActivity(intent);
                 return true;
             }
 
@@ -438,9 +438,9 @@ public class MHome extends AppCompatActivity {
 
                 String mLink = getQueryLink(url);
                 if (!mLink.equals("")) {
-                    Intent sx = new Intent(myACT, MGenWeb.class);
-                    sx.putExtra("MERCHANTWEBPAGE", mLink);
-                    startActivity(sx);
+                    Intent intent = new Intent(myACT, MGenWeb.class);
+                    intent.putExtra("MERCHANTWEBPAGE", mLink);
+                    startActivity(intent);
                     return true;
                 }
                 //-----------
@@ -469,10 +469,9 @@ public class MHome extends AppCompatActivity {
 
                 String mLink = getQueryLink(url);
                 if (!mLink.equals("")) {
-                    String myEMAIL = mLink;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{myEMAIL});
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mLink});
                     // Only a missing chooser target is caught here, and it shows a toast. The URL
                     // still counts as handled and returns true.
                     try {
@@ -493,17 +492,17 @@ public class MHome extends AppCompatActivity {
         }
 
 
-        private boolean isMerchantWebHost(URL xURL) {
+        private boolean isMerchantWebHost(URL url) {
             try {
                 URL base = new URL(mWEBURL3);
-                return base.getHost().equalsIgnoreCase(xURL.getHost());
+                return base.getHost().equalsIgnoreCase(url.getHost());
             } catch (MalformedURLException e) {
                 return false;
             }
         }
 
-        public String getQueryLink(URL xURL) {
-            String query = xURL.getQuery();
+        public String getQueryLink(URL url) {
+            String query = url.getQuery();
 
             // getQuery() returns null for a URL with no query, and a parameter with no "=" or an
             // empty value has no index 1: both give an empty link.
@@ -523,7 +522,7 @@ public class MHome extends AppCompatActivity {
                 //---------------------
                 try {
                     mLink = URLDecoder.decode(myValue, StandardCharsets.UTF_8.toString());
-                } catch (UnsupportedEncodingException xxx) {
+                } catch (UnsupportedEncodingException e) {
                     mLink = "";
                 }
             }
@@ -546,11 +545,11 @@ public class MHome extends AppCompatActivity {
 
         Activity myACT2;
         ProgressDialog mDialog;
-        String eventK ;
+        String eventKey ;
 
-        public async_getOneEvent(Activity act,String eventkeyx){
+        public async_getOneEvent(Activity act,String eventKey){
             this.myACT2 = act;
-            this.eventK = eventkeyx;
+            this.eventKey = eventKey;
         }
 
 
@@ -569,11 +568,10 @@ public class MHome extends AppCompatActivity {
             String stringXMLin = "";
             String merchantID = CorpInfo.getInstance().MERCHANT_ID;
             String myAPPMIX = CorpMemberInfo.getInstance().corpMemAPPMIX;
-            stringXMLin = generateXMLForGetOneEv(merchantID, myAPPMIX, eventK);
-            String downloadURL = mUrl3;
+            stringXMLin = generateXMLForGetOneEv(merchantID, myAPPMIX, eventKey);
             String returnStatusText = "";
             try {
-                returnStatusText = REST_API.downloadUrl(downloadURL,stringXMLin);
+                returnStatusText = REST_API.downloadUrl(mUrl3,stringXMLin);
             } catch (IOException e) {
                 // This message is passed to onPostExecute as if it were XML. Parsing it finds no
                 // iResult, so the member sees the generic error toast.
@@ -604,8 +602,7 @@ public class MHome extends AppCompatActivity {
             RRHash<String,String> myhash = new RRHash();
             XMLParser parser = new XMLParser();
 
-            String xml = result;
-            Document doc =  parser.getDomElement(xml); // getting DOM element
+            Document doc =  parser.getDomElement(result); // getting DOM element
             NodeList nl,nl2;
 
             Boolean theXMLok = false;
@@ -627,11 +624,11 @@ public class MHome extends AppCompatActivity {
             //--------- end parse xml into hash-------------------
             String errorMsg;
             try {
-                Object oockk = myhash.get("iResult");
+                Object iResult = myhash.get("iResult");
                 errorMsg = "We are to complete your request, please try again.";
                 // Only iResult "1" adds an event. Any other value shows errorMsg, and a throw in
                 // the date parsing shows "Please try again".
-                if ((oockk != null) && myhash.get("iResult").equals("1")) {
+                if ((iResult != null) && myhash.get("iResult").equals("1")) {
                     //--CreateCal for event---
                     // RF4 - date (yyyyMMdd)
                     // RF5 - start (HHmm)
@@ -639,7 +636,7 @@ public class MHome extends AppCompatActivity {
                     // RF2 - title
                     // RF3 - location for the event
                     String eventDate = myhash.get("RF4").trim();
-                    String eventNote = myhash.get("RF2").trim();
+                    String eventTitle = myhash.get("RF2").trim();
                     String eventLocation = myhash.get("RF3").trim();
                     String eventStart = myhash.get("RF5").trim();
                     String eventEnd = myhash.get("RF6").trim();
@@ -656,7 +653,7 @@ public class MHome extends AppCompatActivity {
                             Integer.parseInt(eventStart.substring(2,4)),
                             Integer.parseInt(eventEnd.substring(0,2)),
                             Integer.parseInt(eventEnd.substring(2,4)),
-                            eventNote,eventLocation);
+                            eventTitle,eventLocation);
                     errorMsg = "";
                     theXMLok = true;
                 }
@@ -682,19 +679,19 @@ public class MHome extends AppCompatActivity {
             return EvEnvelope;
         }
         //---
-        public void AddEventToCal(int alyear,int almonth,int alday,int alhour1,int almin1,int alhour2,int almin2,String notes,String location2) {
+        public void AddEventToCal(int year,int month,int day,int startHour,int startMinute,int endHour,int endMinute,String title,String location) {
             // The calendar comes from getInstance(), so seconds and milliseconds keep the current
             // time's values. Only year through minute are set.
             Calendar beginTime = Calendar.getInstance();
-            beginTime.set(alyear, almonth, alday, alhour1, almin1);
+            beginTime.set(year, month, day, startHour, startMinute);
             Calendar endTime = Calendar.getInstance();
-            endTime.set(alyear, almonth, alday, alhour2, almin2);
+            endTime.set(year, month, day, endHour, endMinute);
             Intent intent = new Intent(Intent.ACTION_INSERT)
                     .setData(CalendarContract.Events.CONTENT_URI)
                     .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime.getTimeInMillis())
                     .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.getTimeInMillis())
-                    .putExtra(CalendarContract.Events.TITLE, notes)
-                    .putExtra(CalendarContract.Events.EVENT_LOCATION, location2)
+                    .putExtra(CalendarContract.Events.TITLE, title)
+                    .putExtra(CalendarContract.Events.EVENT_LOCATION, location)
                     .putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
             // Hands the event to the calendar app's insert screen for the member to confirm.
             // Nothing is written to the calendar directly from here.
