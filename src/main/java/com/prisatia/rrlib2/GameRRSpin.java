@@ -259,12 +259,12 @@ public class GameRRSpin extends AppCompatActivity {
         myTextView = (TextView) myACT.findViewById(R.id.rrspin_offer_mainoffer);
         myTextView.setText("");
 
-        View obj2 = myACT.findViewById(R.id.rrspin_image_ring);
-        obj2.setAlpha(Float.valueOf(".2"));
-        View obj3 = myACT.findViewById(R.id.rrspin_image_ticker);
-        obj3.setAlpha(Float.valueOf(".7"));
-        View obj4 = myACT.findViewById(R.id.rrspin_swipetospin);
-        obj4.setAlpha(Float.valueOf(".2"));
+        View ring = myACT.findViewById(R.id.rrspin_image_ring);
+        ring.setAlpha(Float.valueOf(".2"));
+        View ticker = myACT.findViewById(R.id.rrspin_image_ticker);
+        ticker.setAlpha(Float.valueOf(".7"));
+        View swipeToSpin = myACT.findViewById(R.id.rrspin_swipetospin);
+        swipeToSpin.setAlpha(Float.valueOf(".2"));
         dialer.setOnTouchListener(null);
 
         SharedPreferences sharedPrefspinner  = getSharedPreferences(CorpInfo.getInstance().CorpMemSavedItem(), Context.MODE_PRIVATE);
@@ -606,7 +606,7 @@ public class GameRRSpin extends AppCompatActivity {
 
 	private static Bitmap imageOriginal, imageScaled;
 
-    public static String generateXMLForPOSTGameWSMem(String APPMIX, String corpMemID, String wedgeNumber) {
+    public static String generateXMLForPOSTGameWSMem(String APPMIX, String corpID, String wedgeNumber) {
         String format = "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
                 "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                 "xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> " +
@@ -625,10 +625,10 @@ public class GameRRSpin extends AppCompatActivity {
                 " </POSTGameWSMem>" +
                 " </soap12:Body>" +
                 " </soap12:Envelope>";
-        return String.format(format, mUrlXML3, APPMIX, corpMemID,wedgeNumber);
+        return String.format(format, mUrlXML3, APPMIX, corpID,wedgeNumber);
     }
 
-    public static String generateXMLForGetGameWSMem(String APPMIX, String corpMemID) {
+    public static String generateXMLForGetGameWSMem(String APPMIX, String corpID) {
         String format = "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
                 "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
                 "xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> " +
@@ -645,7 +645,7 @@ public class GameRRSpin extends AppCompatActivity {
                 "<f9></f9> " +
                 "<f10></f10> " +
                 "</GetGameWSMem> </soap12:Body> </soap12:Envelope>";
-        return String.format(format,  mUrlXML3, APPMIX, corpMemID);
+        return String.format(format,  mUrlXML3, APPMIX, corpID);
     }
 
     private class InfoDownLoadTask_spininfo extends AsyncTask<String, Void, String> {
@@ -696,7 +696,7 @@ public class GameRRSpin extends AppCompatActivity {
             RRHash hashmap = new RRHash();
             Boolean blAlreadySpun = false;
             Boolean blFrequency_day = false;    // added for DOW validate feature
-            View.OnTouchListener blwheelontouch = null;         // no touch handling on the spin wheel
+            View.OnTouchListener wheelTouchListener = null;         // no touch handling on the spin wheel
 
             XMLParser parser = new XMLParser();
 
@@ -837,7 +837,7 @@ public class GameRRSpin extends AppCompatActivity {
                     findViewById(R.id.rrspin_image_ring).setAlpha(Float.valueOf(".2"));
                     findViewById(R.id.rrspin_image_ticker).setAlpha(Float.valueOf(".2"));
                     findViewById(R.id.rrspin_swipetospin).setAlpha(Float.valueOf(".2"));
-                    ((ImageView) findViewById(R.id.rrspin_image_ring)).setOnTouchListener(blwheelontouch);
+                    findViewById(R.id.rrspin_image_ring).setOnTouchListener(wheelTouchListener);
                 } else {
 
                     // This it to capture other error codes like offer not available etc.
@@ -857,7 +857,7 @@ public class GameRRSpin extends AppCompatActivity {
                     findViewById(R.id.rrspin_image_ring).setAlpha(Float.valueOf(".2"));
                     findViewById(R.id.rrspin_image_ticker).setAlpha(Float.valueOf(".2"));
                     findViewById(R.id.rrspin_swipetospin).setAlpha(Float.valueOf(".2"));
-                    ((ImageView) findViewById(R.id.rrspin_image_ring)).setOnTouchListener(blwheelontouch);
+                    findViewById(R.id.rrspin_image_ring).setOnTouchListener(wheelTouchListener);
 
                     Toast.makeText(getApplicationContext(), err_msg, Toast.LENGTH_LONG).show();
                 }

@@ -187,15 +187,15 @@ public class ReceiptCapture extends AppCompatActivity {
                     // "$", so almost every keystroke is reformatted. Typing 1, 2, 3, 4 gives
                     // "0.01", "0.12", "1.23" and then "12.34".
                     if (!s.toString().matches("^\\$(\\d{1,3}(\\,\\d{3})*|(\\d+))(\\.\\d{2})?$")) { //if it doesnt match the allowed input -- then reformat it
-                        String orginalString = s.toString();
+                        String originalString = s.toString();
                         // Keep only the digits
 
-                        orginalString = orginalString.replaceAll("[^\\d]", "");
+                        originalString = originalString.replaceAll("[^\\d]", "");
 
                         String userinput = "";
                         // the digits are read as cents, so the input 000 becomes 0.00, and text
                         // with no digits at all, such as ".", becomes 0.00 too
-                        userinput = userinput + orginalString;
+                        userinput = userinput + originalString;
                         // Only the last 7 digits are kept, so the largest amount is 99999.99. A
                         // new digit typed after that pushes the oldest digit off the front.
                         if(userinput.length() > 7) //keep at most the last 7 digits
@@ -208,7 +208,7 @@ public class ReceiptCapture extends AppCompatActivity {
                         value = userinput.equals("") ? "0" : userinput;
 
                         // Move the decimal point two places to get dollars and cents
-                        value = String.format(Locale.US, "%.2f",Float.valueOf(Float.parseFloat(value) / 100));
+                        value = String.format(Locale.US, "%.2f",Float.parseFloat(value) / 100);
                         if (value.equals("0.0")){
                             value = "0.00";
                         }
@@ -488,13 +488,13 @@ public class ReceiptCapture extends AppCompatActivity {
 
             int myReturnButton = 0;
             String myOkmessage = "We are unable to process you receipt -- please try again";
-            String retrunedK = "";
+            String returnedK = "";
             if (hashmapTotals.get("iResult") != null) {
                 if (hashmapTotals.get("memberReceiptK") != null) {
-                    retrunedK = hashmapTotals.get("memberReceiptK").toString();
+                    returnedK = hashmapTotals.get("memberReceiptK");
                 }
                 // An empty key is treated as "0", and "0" means no review button is offered.
-                if (retrunedK.equals("")) retrunedK ="0";
+                if (returnedK.equals("")) returnedK ="0";
 
                     // "1" is the only success code. The message is built from RF2, then RF3, then
                     // a blank line, then RF1 and RF4.
@@ -546,7 +546,7 @@ public class ReceiptCapture extends AppCompatActivity {
                     {
                         // For codes 0, 2, 10, 11, 12 and 30, a manual review is offered only when
                         // the reply carried a nonzero receipt key.
-                        if (!retrunedK.equals("0"))
+                        if (!returnedK.equals("0"))
                         {
                             myReturnButton = 1;
                         }
@@ -554,7 +554,7 @@ public class ReceiptCapture extends AppCompatActivity {
                     else if (hashmapTotals.get("iResult").equals("2"))
                     {
                         myOkmessage = "We are unable to process you receipt - please try again";
-                        if (!retrunedK.equals("0"))
+                        if (!returnedK.equals("0"))
                         {
                             myReturnButton = 1;
                         }
@@ -563,7 +563,7 @@ public class ReceiptCapture extends AppCompatActivity {
                     {
 
                         myOkmessage = "We were unable to verify your receipt.\n Please verify the amount you entered and try to take another picture of your receipt";
-                        if (!retrunedK.equals("0"))
+                        if (!returnedK.equals("0"))
                         {
                             myReturnButton = 1;
                         }
@@ -572,7 +572,7 @@ public class ReceiptCapture extends AppCompatActivity {
                     {
 
                         myOkmessage = "We were unable to verify your receipt.\n Please try to take another picture of your receipt";
-                        if (!retrunedK.equals("0"))
+                        if (!returnedK.equals("0"))
                         {
                             myReturnButton = 1;
                         }
@@ -581,7 +581,7 @@ public class ReceiptCapture extends AppCompatActivity {
                     {
 
                         myOkmessage = "We were unable to verify the date on your receipt.\n Please try to take another picture of your receipt";
-                        if (!retrunedK.equals("0"))
+                        if (!returnedK.equals("0"))
                         {
                             myReturnButton = 1;
                         }
@@ -590,7 +590,7 @@ public class ReceiptCapture extends AppCompatActivity {
                     {
 
                         myOkmessage = "It appears this receipt has already been used ";
-                        if (!retrunedK.equals("0"))
+                        if (!returnedK.equals("0"))
                         {
                             myReturnButton = 1;
                         }
@@ -656,7 +656,7 @@ public class ReceiptCapture extends AppCompatActivity {
                 if (myReturnButton == 1) {
                     // The key is copied to a final local so the click listener can use it after
                     // this method returns.
-                    final String returnKFinal = retrunedK;
+                    final String returnKFinal = returnedK;
                     builder.setNeutralButton("Request Manual Review", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                   new async_submitreceiptreview(activity, mycorpMemAPPMIX, CorpMemberInfo.getInstance().MERCHANT_ID, returnKFinal).execute(new String[0]);
@@ -858,9 +858,9 @@ public class ReceiptCapture extends AppCompatActivity {
         }
 
         /**
-         * f1 carries mPwodHash and f2 carries MerAcct. f3 through f10 are always sent empty.
+         * f1 carries corpMemAPPMIX and f2 carries merchantId. f3 through f10 are always sent empty.
          */
-        public String generateXMLForGetRecInfo(String MerAcct,String mPwodHash) {
+        public String generateXMLForGetRecInfo(String merchantId,String corpMemAPPMIX) {
             String xml = String.format(
 
                     "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
@@ -879,7 +879,7 @@ public class ReceiptCapture extends AppCompatActivity {
                             "<f10><![CDATA[%s]]></f10> " +
                             "</GetRecInfo> " +
                             "</soap12:Body> " +
-                            "</soap12:Envelope>", mUrlXML3, mPwodHash, MerAcct, "", "", "", "", "", "", "", "");
+                            "</soap12:Envelope>", mUrlXML3, corpMemAPPMIX, merchantId, "", "", "", "", "", "", "", "");
 
             return xml;
 
