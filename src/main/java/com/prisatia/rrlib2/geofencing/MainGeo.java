@@ -128,7 +128,7 @@ public class MainGeo {
     private void doGEOF() {
 
         /*** get SharedPreferences information ***/
-        useThisContext.getSharedPreferences( Constants.StringConstant.MYINFORMATION.value(), 0);
+        useThisContext.getSharedPreferences( Constants.StringConstant.MYINFORMATION.value(), Context.MODE_PRIVATE);
 
         /*** initialize geofencing listeners and get/write geofence coordinates from server ***/
         // Empty list for storing geofences.
@@ -396,10 +396,10 @@ public class MainGeo {
             MRRConnection myConn = new MRRConnection();
 
             // The merchant id is read on the background thread each time the task runs.
-            String mXMLOut = generateXMLForGETActBcnLOC(Constants.StringConstant.MERCHANT_ID.value().toString());
+            String requestXML = generateXMLForGETActBcnLOC(Constants.StringConstant.MERCHANT_ID.value().toString());
 
             try {
-                return myConn.downloadUrl(mUrl, mXMLOut);
+                return myConn.downloadUrl(mUrl, requestXML);
             } catch (IOException e) {
                 // The error text is returned as the result and then fed to the XML parser, which
                 // ends up in the toast path in onPostExecute.
@@ -456,7 +456,7 @@ public class MainGeo {
             if (map.get("iResult") != null) {
                 if(map.get("iResult").equals("1")) {
                     // geoRange
-                    float iGeoRange= Float.valueOf(map.get("geoRange"));
+                    float geoRange= Float.valueOf(map.get("geoRange"));
 
                     // geoRange is a single value for the response and is used as the radius of
                     // every location.
@@ -476,7 +476,7 @@ public class MainGeo {
                             myLoc.geoLat = Double.valueOf(mygeoLat);
                             myLoc.geoLong = Double.valueOf(mygeoLong);
                             myLoc.geoLocID = mygeoLocationid;
-                            myLoc.geoRange = iGeoRange;
+                            myLoc.geoRange = geoRange;
 
                             // A location is kept unless both coordinates are exactly 0, so 0,0 is
                             // treated as "no coordinates" while a single zero axis is allowed.

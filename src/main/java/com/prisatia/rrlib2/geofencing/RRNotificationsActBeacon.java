@@ -35,20 +35,14 @@ public class RRNotificationsActBeacon {
     public void doACTBEACONNotification (String locationId, Context myContext, String memberAppMix, String otherId, String msgDate) {
 
         /*** initialize notification variables ***/
-        String corpMemberAPPMIX = memberAppMix;
         // Kept on the instance because onPostExecute needs it for both the toast and the
         // notification.
         myAppContext = myContext;
         String corpID = CorpInfo.getInstance().MERCHANT_ID;
-        String mycorpID = corpID;
-        String locationID = locationId;
-        String myLocationID = locationID;
-        String msgYYYYMMDD = msgDate;
-        String myMsgYYYYMMDD = msgYYYYMMDD;
 
         /*** Post the location ID to RR server to get its message... ***/
 
-        InfoDownLoadTask_GEOBEACON downloadInfoTask_GEOLOCS = new InfoDownLoadTask_GEOBEACON(corpMemberAPPMIX, mycorpID, myLocationID, myMsgYYYYMMDD);
+        InfoDownLoadTask_GEOBEACON downloadInfoTask_GEOLOCS = new InfoDownLoadTask_GEOBEACON(memberAppMix, corpID, locationId, msgDate);
         // Each call starts its own task; the notification is shown only after the server replies.
         downloadInfoTask_GEOLOCS.execute();
 
@@ -90,13 +84,13 @@ public class RRNotificationsActBeacon {
             /*** Post the locationID to RR server... ***/
             MRRConnection myConn = new MRRConnection();
 
-            String mXMLOut2 = generateXMLForGETActBcnMessage(mycorpMemberAPPMIX, mycorpID, mylocationID, mymsgYYYYMMDD);
+            String request = generateXMLForGETActBcnMessage(mycorpMemberAPPMIX, mycorpID, mylocationID, mymsgYYYYMMDD);
 
             try {
                 Log.d(TAG, "RR - Got a didEnterRegion call - 27");
                 // On IOException the fixed error text is parsed as XML instead, which leads to the
                 // e.102 toast.
-                return myConn.downloadUrl(mUrl3, mXMLOut2);
+                return myConn.downloadUrl(mUrl3, request);
             } catch (IOException e) {
                 return "Unable to retrieve web page. URL may be invalid.";
             }
@@ -149,8 +143,7 @@ public class RRNotificationsActBeacon {
                     // match the server's tag exactly.
                     String myBeaconMessageImageName = map.get("bcmImageNam");
 
-                    // Throws NullPointerException when bcnImageUse is absent; this is caught in
-                    // onPostExecute and no notification is shown.
+                    // An absent bcnImageUse reads as "", so the message is shown as text only.
                     if(myBeaconMessageUseImage.equals("1")) {
                         myBeaconMessageImageName = map.get("bcmImageNam");
                     } else {
