@@ -2,6 +2,7 @@ package com.prisatia.rrlib2;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -79,7 +80,7 @@ public class MemLogin extends rrlib2AppCompatActivity {
         merchantSpecific();
 
 
-        SharedPreferences settings2 = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+        SharedPreferences settings2 = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
         // An empty default means no push id is stored yet, and an empty f5 is sent.
         devicePushID = settings2.getString(Constants.StringConstant.appdevice_pushid.value(), "");
 
@@ -138,22 +139,22 @@ public class MemLogin extends rrlib2AppCompatActivity {
 
         ((ImageView) findViewById(R.id.memlogin_btnlogin)).setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
             EditText v1  = ((EditText) myACT.findViewById(R.id.memlogin_memn));
-            String merp = v1.getText().toString().trim();
+            String memn = v1.getText().toString().trim();
             v1  = ((EditText) myACT.findViewById(R.id.memlogin_memp));
             String memp = v1.getText().toString().trim();
 
             // Both values are trimmed but not checked. Empty fields are still sent, and the
             // server's iResult decides the outcome.
-            new async_loginmember(MemLogin.this.myACT,merp,memp,devicePushID).execute();
+            new async_loginmember(MemLogin.this.myACT,memn,memp,devicePushID).execute();
         } });
 
         ((ImageView) findViewById(R.id.memlogin_btnReset)).setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
             EditText v1  = ((EditText) myACT.findViewById(R.id.memlogin_resetmemn));
-            String memp = v1.getText().toString().trim();
+            String memNum = v1.getText().toString().trim();
 
             // The typed value is sent as f3 of MemRSP, and per the "10" message it may be a member
             // number or a phone number.
-            new async_resetpassword(MemLogin.this.myACT,memp).execute();
+            new async_resetpassword(MemLogin.this.myACT,memNum).execute();
         } });
     } //onCreate
 
@@ -254,11 +255,11 @@ public class MemLogin extends rrlib2AppCompatActivity {
             }
         }
 
-        private void doResult( String xmlX ) {
+        private void doResult( String xml ) {
 
             RRHash resultz = new RRHash<String, Object>();
             XMLParser parser = new XMLParser();
-            Document doc = parser.getDomElement(xmlX); // getting DOM element
+            Document doc = parser.getDomElement(xml); // getting DOM element
             Boolean isSuccess =false;
 
 
@@ -301,7 +302,7 @@ public class MemLogin extends rrlib2AppCompatActivity {
 
                     // Mode 0 is MODE_PRIVATE. This is the same preference file onCreate reads the
                     // push id from.
-                    SharedPreferences settings = myACT2.getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+                    SharedPreferences settings = myACT2.getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString(Constants.StringConstant.MYINFORMATION_Loggedin.value(), "Y");
                     editor.putString(Constants.StringConstant.MYINFORMATION_MIXAPP.value(), thisMerchantMIX);
@@ -356,8 +357,8 @@ public class MemLogin extends rrlib2AppCompatActivity {
          * as < or & in a password stay literal. A value containing "]]>" would end its CDATA
          * section early.
          */
-        public static String generateXMLForVerifyAPPL(String mert1, String mertID ,
-                                                      String unxmem, String unxmem2,
+        public static String generateXMLForVerifyAPPL(String accessCode, String merchantId ,
+                                                      String memU, String memPass,
                                                       String pushID) {
 
 
@@ -385,7 +386,7 @@ public class MemLogin extends rrlib2AppCompatActivity {
             // Arguments fill the %s slots in order: namespace first, then f1 to f5 (access code,
             // merchant id, username, password, push id). f6 is fixed at "2", and f7 to f10 go out
             // empty. Adding or moving a slot means changing this argument list to match.
-            out = String.format(out,mUrlXML3,mert1,mertID,unxmem,unxmem2,pushID);
+            out = String.format(out,mUrlXML3,accessCode,merchantId,memU,memPass,pushID);
             return out;
         }
     }
@@ -450,11 +451,11 @@ public class MemLogin extends rrlib2AppCompatActivity {
             }
         }
 
-        private void doResult( String xmlX ) {
+        private void doResult( String xml ) {
 
             RRHash resultz = new RRHash<String, Object>();
             XMLParser parser = new XMLParser();
-            Document doc = parser.getDomElement(xmlX); // getting DOM element
+            Document doc = parser.getDomElement(xml); // getting DOM element
             Boolean isSuccess =false;
 
 
@@ -511,7 +512,7 @@ public class MemLogin extends rrlib2AppCompatActivity {
          * Builds the SOAP 1.2 body for MemRSP. The member value is wrapped in CDATA like the login
          * fields.
          */
-        public static String generateXMLForMemRSP(String mert1, String mertID , String mmem) {
+        public static String generateXMLForMemRSP(String accessCode, String merchantId , String memNum) {
 
 
             String out = "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
@@ -537,7 +538,7 @@ public class MemLogin extends rrlib2AppCompatActivity {
             // There are eleven %s slots and eleven arguments: namespace, f1 access code, f2
             // merchant id, f3 the typed member value, f4 the literal "2", and f5 to f10 as empty
             // strings.
-            out = String.format(out,mUrlXML3,mert1,mertID,mmem,"2","","","","","","");
+            out = String.format(out,mUrlXML3,accessCode,merchantId,memNum,"2","","","","","","");
             return out;
         }
     }

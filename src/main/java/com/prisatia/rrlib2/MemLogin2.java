@@ -158,8 +158,7 @@ public class MemLogin2 extends AppCompatActivity {
                 {
                     // A new task is made on every valid tap, because an AsyncTask can run only
                     // once.
-                    async_loginmember myaloginmember = new async_loginmember(myACT,memnum,user,pass);
-                    myaloginmember.execute();
+                    new async_loginmember(myACT,memnum,user,pass).execute();
                 }
                 else
                 {
@@ -189,11 +188,11 @@ public class MemLogin2 extends AppCompatActivity {
         ProgressDialog mDialog;
         Activity activity;
 
-        public async_loginmember(Activity parm1,String parm2, String parm3, String parm4) {
-            activity=parm1;
-            this.mymemNum = parm2;
-            this.mymemU = parm3;
-            this.mymemPass = parm4;
+        public async_loginmember(Activity act,String memNum, String memU, String memPass) {
+            activity=act;
+            this.mymemNum = memNum;
+            this.mymemU = memU;
+            this.mymemPass = memPass;
         }
 
         @Override
@@ -211,13 +210,13 @@ public class MemLogin2 extends AppCompatActivity {
         @Override
         protected String doInBackground(String... urls) {
             MRRConnection urlConnector = new MRRConnection();
-            String cc2 = CorpInfo.getInstance().MERCHANT_ACCESSCODE;
-            String cc3 = CorpInfo.getInstance().MERCHANT_ID;
+            String accessCode = CorpInfo.getInstance().MERCHANT_ACCESSCODE;
+            String merchantId = CorpInfo.getInstance().MERCHANT_ID;
 
             // The last argument is an empty string.
-            String envVAR = generateXMLForCreateMUP(cc2, cc3,  mymemNum, mymemU, mymemPass, "");
+            String requestXml = generateXMLForCreateMUP(accessCode, merchantId,  mymemNum, mymemU, mymemPass, "");
             try {
-                return urlConnector.downloadUrl(mUrl3, envVAR);
+                return urlConnector.downloadUrl(mUrl3, requestXml);
             } catch (IOException e) {
                 // On a network failure this text goes on as the result. Parsing then fails in
                 // doResult, and onPostExecute shows a toast.
@@ -249,7 +248,7 @@ public class MemLogin2 extends AppCompatActivity {
          */
         private void doResult(String srvResult)
         {
-            com.prisatia.rrlib2.RRHash<String, String> myFormData = new com.prisatia.rrlib2.RRHash<String, String>();
+            com.prisatia.rrlib2.RRHash<String, String> replyData = new com.prisatia.rrlib2.RRHash<String, String>();
             XMLParser parser = new XMLParser();
             Document doc = parser.getDomElement(srvResult);
             boolean trancomplete = false;
@@ -264,28 +263,28 @@ public class MemLogin2 extends AppCompatActivity {
                 for (int j = 0; j < children.getLength(); j++) {
                     if (!(children.item(j) instanceof Element)) continue;
                     Element child = (Element) children.item(j);
-                    myFormData.put(child.getTagName(), parser.getValue(e, child.getTagName()));
+                    replyData.put(child.getTagName(), parser.getValue(e, child.getTagName()));
                 }
             }
 
             String errMSG = "";
             // A missing or empty iResult is treated as a failed request.
-            if (myFormData.get("iResult") == null || TextUtils.isEmpty(myFormData.get("iResult")))
+            if (replyData.get("iResult") == null || TextUtils.isEmpty(replyData.get("iResult")))
             {
                 errMSG = "We are unable to process you request -- please try again.";
             }
             else
             {
-                String tmpValue = myFormData.get("iResult");
+                String resultCode = replyData.get("iResult");
                 // On success, RF1 and RF2 are saved to preferences and the in-memory member info.
                 // RF3 replaces the member's MERCHANT_ID.
-                if (tmpValue.equals("4"))
+                if (resultCode.equals("4"))
                 {
                     trancomplete = true;
                     errMSG = "";
-                    String mymixapp = myFormData.get("RF1");
-                    String mymixweb = myFormData.get("RF2");
-                    String mydefaultlocationcode = myFormData.get("RF3");
+                    String mymixapp = replyData.get("RF1");
+                    String mymixweb = replyData.get("RF2");
+                    String mydefaultlocationcode = replyData.get("RF3");
 
                     SharedPreferences settings;
                     SharedPreferences.Editor editor;
@@ -310,15 +309,15 @@ public class MemLogin2 extends AppCompatActivity {
                 }
                 else
                 {
-                    if (tmpValue.equals("1"))
+                    if (resultCode.equals("1"))
                     {
                         errMSG = "Please try again.";
                     }
-                    else if (tmpValue.equals("2"))
+                    else if (resultCode.equals("2"))
                     {
                         errMSG = "You already have a username and password, please log in using your existing account.";
                     }
-                    else if (tmpValue.equals("3"))
+                    else if (resultCode.equals("3"))
                     {
                         errMSG = "Please try a different username and passwords.\n They must be between 6 and 14 alpha-numeric characters.";
                     }
@@ -345,7 +344,7 @@ public class MemLogin2 extends AppCompatActivity {
          * the constant "2", f4 and f5 both get the third argument, f6 the fourth, and f7 the
          * fifth.
          */
-        public static String generateXMLForCreateMUP(String f1, String f2, String f3, String f4, String f5, String f6) {
+        public static String generateXMLForCreateMUP(String accessCode, String merchantId, String memNum, String memU, String memPass, String extra) {
 
             String xml = String.format(
                     ""+ "<?xml version=\"1.0\" encoding=\"utf-8\"?> "+
@@ -365,7 +364,7 @@ public class MemLogin2 extends AppCompatActivity {
                             "<f10></f10> "+
                             "</CreateMUP> "+
                             "</soap12:Body> "+
-                            "</soap12:Envelope>", mUrlXML3, escapeCData(f1), escapeCData(f2), "2", escapeCData(f3), escapeCData(f3), escapeCData(f4), escapeCData(f5) ,escapeCData(f6));
+                            "</soap12:Envelope>", mUrlXML3, escapeCData(accessCode), escapeCData(merchantId), "2", escapeCData(memNum), escapeCData(memNum), escapeCData(memU), escapeCData(memPass) ,escapeCData(extra));
 
             return xml;
         }
