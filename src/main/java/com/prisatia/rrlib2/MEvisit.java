@@ -170,7 +170,7 @@ public class MEvisit extends AppCompatActivity   {
 		// covers it.
 		pageSetup();
 
-		asyncPunchIfo myTask = new asyncPunchIfo(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, CorpMemberInfo.getInstance().MERCHANT_ID);
+		asyncPunchInfo myTask = new asyncPunchInfo(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, CorpMemberInfo.getInstance().MERCHANT_ID);
 		myTask.execute();
 
 		((ImageButton) findViewById(R.id.mevisit_checkinstamp)).setOnClickListener(new View.OnClickListener() {
@@ -565,13 +565,13 @@ public class MEvisit extends AppCompatActivity   {
 
 	}
 
-	private class asyncPunchIfo extends AsyncTask<String, Void, String> {
+	private class asyncPunchInfo extends AsyncTask<String, Void, String> {
 		Activity activity;
 		String mycorpMemAPPMIX;
 		String mycorpID;
 		ProgressDialog mDialog;
 
-		public asyncPunchIfo(Activity theActivity, String corpMemAPPMIX, String corpID) {
+		public asyncPunchInfo(Activity theActivity, String corpMemAPPMIX, String corpID) {
 			activity = theActivity;
 			mycorpMemAPPMIX = corpMemAPPMIX;
 			mycorpID = corpID;
@@ -975,7 +975,7 @@ public class MEvisit extends AppCompatActivity   {
 					AlertDialog dialog = builder.create();
 					dialog.show();
 					//everything done reload page
-					asyncPunchIfo mLoyTaskB = new asyncPunchIfo(activity, mycorpMemAPPMIX, mycorpID);
+					asyncPunchInfo mLoyTaskB = new asyncPunchInfo(activity, mycorpMemAPPMIX, mycorpID);
 					mLoyTaskB.execute();
 
 				} else if (mMap.get("iResult").equals("2") || mMap.get("iResult").equals("6")) {

@@ -75,10 +75,10 @@ public class MHome extends AppCompatActivity {
         // the setup below still runs for this instance.
         if (CorpMemberInfo.getInstance().isLoggedIn == false) {
             //----switch to home
-            Intent rta = new Intent(myACT,Homer.class );
-            rta.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            rta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            myACT.startActivity(rta);
+            Intent intent = new Intent(myACT,Homer.class );
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            myACT.startActivity(intent);
             myACT.finish();
         }
 
@@ -141,10 +141,10 @@ public class MHome extends AppCompatActivity {
 
         if (CorpMemberInfo.getInstance().isLoggedIn == false) {
             //----switch to home
-            Intent rta = new Intent(myACT,Homer.class );
-            rta.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            rta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            myACT.startActivity(rta);
+            Intent intent = new Intent(myACT,Homer.class );
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            myACT.startActivity(intent);
             myACT.finish();
         } else {
             // Reloads the current page from the server on every return to this screen, so the
@@ -176,17 +176,17 @@ public class MHome extends AppCompatActivity {
             if (item.getItemId() == R.id.navigation_notifications) {
                 // CLEAR_TOP finishes any activities above an existing HomerSettings in the task
                 // before showing it.
-                Intent rta = new Intent(myACT, HomerSettings.class);
-                rta.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                rta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(rta);
+                Intent intent = new Intent(myACT, HomerSettings.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 return true;
             }
             if (item.getItemId() == R.id.navigation_myinfo) {
-                Intent rta = new Intent(myACT, HomerMyInfo.class);
-                rta.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                rta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(rta);
+                Intent intent = new Intent(myACT, HomerMyInfo.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 return true;
             }
             return false;
